@@ -26,61 +26,57 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import androidx.core.content.ContextCompat
-import app.audio.compat.AudioFocusApi26
-import app.device.CommunicationDeviceApi31
-import app.events.AudioEventSink
+import app.util.ImageFactory
 import java.util.concurrent.LinkedBlockingQueue
-import vision.barcode.TypedDelegate
 
 class AudioEngine(context: Context) {
-  val context = context.applicationContext
-  val audioManager =
+  @JvmField val context = context.applicationContext
+  @JvmField val audioManager =
     this.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-  val mainHandler = Handler(Looper.getMainLooper())
-  val lock = Any()
-  val outputQueue = LinkedBlockingQueue<PlaybackChunk>()
+  @JvmField val mainHandler = Handler(Looper.getMainLooper())
+  @JvmField val lock = Any()
+  @JvmField val outputQueue = LinkedBlockingQueue<PlaybackChunk>()
   /**
    * Insertion-ordered, so firstOrNull in interrupt and stopPlayback picks the oldest response
    * still tracked.
    */
-  val responses = LinkedHashMap<String, ResponseState>()
-  var recorder: AudioRecord? = null
-  var player: AudioTrack? = null
-  var echoCanceler: AcousticEchoCanceler? = null
-  var captureThread: Thread? = null
-  var playbackThread: Thread? = null
-  var focusRequest: AudioFocusRequest? = null
+  @JvmField val responses = LinkedHashMap<String, ResponseState>()
+  @JvmField var recorder: AudioRecord? = null
+  @JvmField var player: AudioTrack? = null
+  @JvmField var echoCanceler: AcousticEchoCanceler? = null
+  @JvmField var captureThread: Thread? = null
+  @JvmField var playbackThread: Thread? = null
+  @JvmField var focusRequest: AudioFocusRequest? = null
   /**
    * Captured by start before it changes anything, so both start's failure path and
    * releaseResources can restore them.
    */
-  var savedAudioMode: Int = AudioManager.MODE_NORMAL
-  var savedSpeakerphoneOn: Boolean = false
-  var hasAudioFocus: Boolean = false
+  @JvmField var savedAudioMode: Int = AudioManager.MODE_NORMAL
+  @JvmField var savedSpeakerphoneOn: Boolean = false
+  @JvmField var hasAudioFocus: Boolean = false
 
   // Holds the ids of the non-built-in devices seen when the device callback was registered.
-  val routeDevices = TypedDelegate(15)
-  var deviceCallbackRegistered = false
+  @JvmField val routeDevices = HashSet<Int>()
+  @JvmField var deviceCallbackRegistered = false
   /**
    * Incremented by each start; 0 means no session has ever started, and notifyRouteChanged,
    * stopPlayback and dispose then post nothing.
    */
-  var generation = 0L
-  var running = false
-  var disposed = false
-  var outputPaused = false
+  @JvmField var generation = 0L
+  @JvmField var running = false
+  @JvmField var disposed = false
+  @JvmField var outputPaused = false
   /**
    * Bytes accepted by enqueueAudio and not yet removed; enqueueAudio checks it against the queue
    * limit.
    */
-  var queuedBytes = 0
-  var currentResponseId: String? = null
-  var eventSink: AudioEventSink? = null
+  @JvmField var queuedBytes = 0
+  @JvmField var currentResponseId: String? = null
+  @JvmField var eventSink: ImageFactory? = null
 
-  val deviceCallback = RouteDeviceCallback(this)
+  @JvmField val deviceCallback = DeviceChangeCallback(this)
 
-  val focusListener = AudioFocusListener(this)
+  @JvmField val focusListener = AudioFocusListener(this)
 
   fun notifyRouteChanged(reason: String) {
     // generation is read under lock and the event is posted outside it; 0 stands for "not
@@ -103,10 +99,7 @@ class AudioEngine(context: Context) {
    * separates denied from undetermined, and this method only reads that flag.
    */
   fun microphonePermission(): String {
-    if (ContextCompat.checkSelfPermission(
-        context,
-        Manifest.permission.RECORD_AUDIO,
-      ) == PackageManager.PERMISSION_GRANTED
+    if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
     ) return "granted"
     val permissionState = context.getSharedPreferences(
       "mock_interview_audio",
@@ -316,8 +309,8 @@ class AudioEngine(context: Context) {
     }
     // Checks run in this order: disposed, running, generation, response id, even length, non-empty
     // unless final, then capacity. A rejected call changes no state.
-    AudioBridgeContract.requireCurrentGeneration(requestGeneration, generation)
-    val checkedResponseId = AudioBridgeContract.validateResponseId(responseId)
+    RequestValidation.checkGeneration(requestGeneration, generation)
+    val checkedResponseId = RequestValidation.validateResponseId(responseId)
     // Each S16LE sample is two bytes, so an odd length would split a sample.
     if (bytes.size % 2 != 0) {
       throw ChannelException(
@@ -375,9 +368,9 @@ class AudioEngine(context: Context) {
       mapOf("interrupted" to false)
       return
     }
-    AudioBridgeContract.requireCurrentGeneration(requestGeneration, generation)
+    RequestValidation.checkGeneration(requestGeneration, generation)
     val target = if (responseId != null) {
-      AudioBridgeContract.validateResponseId(responseId)
+      RequestValidation.validateResponseId(responseId)
     } else currentResponseId ?: responses.keys.firstOrNull()
     val response = target?.let { responses.remove(it) }
     if (target == null || response == null) {
@@ -469,10 +462,10 @@ class AudioEngine(context: Context) {
       .build()
     val granted: Boolean
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      val request = AudioFocusApi26.newBuilder()
+      val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         .setAudioAttributes(attributes)
         .setOnAudioFocusChangeListener(focusListener, mainHandler)
-      focusRequest = AudioFocusApi26.configure(request).build()
+      focusRequest = request.build()
       granted = audioManager.requestAudioFocus(focusRequest!!) ==
         AudioManager.AUDIOFOCUS_REQUEST_GRANTED
     } else {
@@ -505,17 +498,17 @@ class AudioEngine(context: Context) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val devices = audioManager.availableCommunicationDevices
         // Fall back to the built-in speaker only when no other communication device is available.
-        val preferred = if (devices.all { it.type in AudioBridgeContract.builtInDeviceTypes }) {
+        val preferred = if (devices.all { RequestValidation.retryableErrorCodes.contains(it.type) }) {
           devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
         } else null
         if (preferred != null) {
-          CommunicationDeviceApi31.setCommunicationDevice(audioManager, preferred)
+          audioManager.setCommunicationDevice(preferred)
         }
       } else {
         @Suppress("DEPRECATION")
         val preferredProviderAvailable = audioManager
           .getDevices(AudioManager.GET_DEVICES_OUTPUTS)
-          .any { it.type in AudioBridgeContract.preferredOutputDeviceTypes }
+          .any { RequestValidation.terminalErrorCodes.contains(it.type) }
         @Suppress("DEPRECATION")
         audioManager.isSpeakerphoneOn = !preferredProviderAvailable
       }
@@ -529,8 +522,7 @@ class AudioEngine(context: Context) {
     // The set is refilled with the non-built-in device ids present just before registration.
     val devices = audioManager.getDevices(AudioManager.GET_DEVICES_ALL)
     val deviceIds = collectDeviceIds(devices)
-    @Suppress("UNCHECKED_CAST")
-    val knownDeviceIds = routeDevices.delegate as HashSet<Int>
+    val knownDeviceIds = routeDevices
     knownDeviceIds.clear()
     knownDeviceIds.addAll(deviceIds)
     audioManager.registerAudioDeviceCallback(deviceCallback, mainHandler)
@@ -611,7 +603,7 @@ class AudioEngine(context: Context) {
     // Focus is abandoned by the same path that requested it: the stored request on API 26+, the
     // listener on older versions.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      focusRequest?.let { AudioFocusApi26.abandonFocus(audioManager, it) }
+      focusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
     } else if (hasAudioFocus) {
       @Suppress("DEPRECATION")
       audioManager.abandonAudioFocus(focusListener)
@@ -643,7 +635,7 @@ class AudioEngine(context: Context) {
       put("generation", activeGeneration)
       putAll(payload)
     }
-    mainHandler.post(EventDispatcher(this, event, activeGeneration, required))
+    mainHandler.post(ResultDelivery(this, event, activeGeneration, required))
   }
 
   fun postError(activeGeneration: Long, code: String, message: String) {
@@ -694,7 +686,7 @@ class AudioEngine(context: Context) {
     @JvmStatic
     fun collectDeviceIds(devices: Array<AudioDeviceInfo>): ArrayList<Int> =
       devices
-        .filter { it.type !in AudioBridgeContract.builtInDeviceTypes }
+        .filter { !RequestValidation.retryableErrorCodes.contains(it.type) }
         .mapTo(ArrayList()) { it.id }
 
     @JvmStatic

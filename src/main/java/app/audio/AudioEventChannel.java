@@ -1,7 +1,7 @@
 /*
  * Holds the Flutter event sink for one event stream, set in onListen and cleared in onCancel. It
- * also keeps a context, a main-looper Handler, and mutable generation, active, responseId, helper
- * and status fields that this class never changes itself.
+ * also keeps a context, a main-looper Handler, its two channels, and the disposed flag, generation
+ * and lease id (responseId) of the background session.
  */
 package app.audio;
 
@@ -9,22 +9,19 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.analysis.Analyzer;
-
 import io.flutter.plugin.common.EventChannel;
-
-import u5.p_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class AudioEventChannel implements EventChannel.StreamHandler {
-    public EventChannel.EventSink sink;
+    public EventChannel.EventSink eventSink;
     public final Context context;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public long generation;
-    public boolean active;
+    public boolean disposed;
     public String responseId;
-    public Analyzer permissionHelper;
-
-    public p_2 permissionStatus;
+    public MethodChannel methodChannel;
+    public EventChannel eventChannel;
+    public MethodChannel.Result pendingResult;
 
     public AudioEventChannel(Context context) {
         this.context = context;
@@ -33,11 +30,11 @@ public final class AudioEventChannel implements EventChannel.StreamHandler {
 
     @Override
     public final void onCancel(Object arguments) {
-        this.sink = null;
+        this.eventSink = null;
     }
 
     @Override
     public final void onListen(Object arguments, EventChannel.EventSink eventSink) {
-        this.sink = eventSink;
+        this.eventSink = eventSink;
     }
 }

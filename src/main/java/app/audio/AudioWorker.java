@@ -1,7 +1,6 @@
 /*
  * Runnable whose kind selects one of three jobs. Kind 0 is the playback loop for one AudioEngine
- * generation. Kind 1 reports a failed microphone read. Any other kind posts a new runnable, built
- * from its target and generation, to the handler in the target's field h. The playback loop takes
+ * generation. Kind 1 reports a failed microphone read. The playback loop takes
  * PlaybackChunk items from outputQueue and writes their PCM to the current AudioTrack. Under the
  * engine lock it updates queuedBytes and the chunk's ResponseState, and it posts "playbackStarted"
  * and "playbackCompleted" events for each response.
@@ -137,12 +136,6 @@ public final class AudioWorker implements Runnable {
                 // The generation is checked again because it may have changed between the reader
                 // posting this task and the main thread running it.
                 audioEngine.postError(generation, "input_read_failed", "Android microphone read failed.");
-                return;
-            }
-            default: {
-                n8.n_2 host = (n8.n_2) this.target;
-                long generation = this.generation;
-                host.h.post(new io.flutter.embedding.engine.renderer.k_2(host, generation));
                 return;
             }
         }

@@ -11,7 +11,6 @@ import android.media.AudioDeviceInfo;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import vision.barcode.TypedDelegate;
 
 public final class DeviceChangeCallback extends AudioDeviceCallback {
     public final AudioEngine service;
@@ -23,33 +22,33 @@ public final class DeviceChangeCallback extends AudioDeviceCallback {
     @Override
     public final void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
         AudioEngine audioEngine = this.service;
-        TypedDelegate typedDelegate = audioEngine.routeDevices;
+        HashSet<Integer> knownDeviceIds = audioEngine.routeDevices;
         ArrayList deviceIds = AudioEngine.collectDeviceIds(addedDevices);
 
         boolean changed = false;
         for (Object id : deviceIds) {
             // The set call comes before "|| changed", so every id is still added after changed
             // turns true; the reverse order would short-circuit and skip the rest.
-            changed = ((HashSet) typedDelegate.delegate).add(((Number) id).intValue()) || changed;
+            changed = knownDeviceIds.add(((Number) id).intValue()) || changed;
         }
         if (changed) {
-            AudioEngine.notifyRouteChanged(audioEngine, "android_audio_device_added");
+            audioEngine.notifyRouteChanged("android_audio_device_added");
         }
     }
 
     @Override
     public final void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
         AudioEngine audioEngine = this.service;
-        TypedDelegate typedDelegate = audioEngine.routeDevices;
+        HashSet<Integer> knownDeviceIds = audioEngine.routeDevices;
         ArrayList deviceIds = AudioEngine.collectDeviceIds(removedDevices);
 
         boolean changed = false;
         for (Object id : deviceIds) {
             // The same ordering applies here: removal runs for every id even once changed is true.
-            changed = ((HashSet) typedDelegate.delegate).remove(((Number) id).intValue()) || changed;
+            changed = knownDeviceIds.remove(((Number) id).intValue()) || changed;
         }
         if (changed) {
-            AudioEngine.notifyRouteChanged(audioEngine, "android_audio_device_removed");
+            audioEngine.notifyRouteChanged("android_audio_device_removed");
         }
     }
 }

@@ -9,7 +9,6 @@ package app.audio;
 
 import com.velnenex.mianshidashi.MainActivity;
 
-import app.channel.MethodChannelResult;
 import app.util.ImageFactory;
 
 import java.nio.ByteBuffer;
@@ -17,16 +16,19 @@ import java.util.Map;
 
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
 public final class MicPermissionChannel implements EventChannel.StreamHandler {
-    public EventChannel.EventSink sink;
+    public EventChannel.EventSink eventSink;
     public Long generation;
-    public boolean listening;
+    public boolean disposed;
+    public MethodCall pendingRequest;
+    public Map pendingArguments;
     public final AudioEngine audioService;
-    public MethodChannelResult pendingResult;
+    public MethodChannel.Result pendingResult;
     public final MainActivity activity;
     public String responseId;
 
@@ -39,12 +41,12 @@ public final class MicPermissionChannel implements EventChannel.StreamHandler {
 
     @Override
     public final void onCancel(Object arguments) {
-        this.sink = null;
+        this.eventSink = null;
     }
 
     @Override
     public final void onListen(Object arguments, EventChannel.EventSink eventSink) {
-        this.sink = eventSink;
+        this.eventSink = eventSink;
     }
 
     public static Map parseArguments(MethodCall methodCall) throws ChannelException {
@@ -85,7 +87,7 @@ public final class MicPermissionChannel implements EventChannel.StreamHandler {
         throw new ChannelException("invalid_pcm", "pcm must be Uint8List data.", false);
     }
 
-    public final void requestMicrophonePermission(MethodChannelResult result) {
+    public final void requestMicrophonePermission(MethodChannel.Result result) {
         AudioEngine audioEngine = this.audioService;
         // An already granted permission is answered at once, without prompting.
         if (audioEngine.microphonePermission().equals("granted")) {

@@ -52,8 +52,8 @@ public final class MicrophoneReader implements Runnable {
                     pending = merged;
                     // Emit whole 3200-byte frames and keep the remainder for the next read.
                     while (pending.length >= 3200) {
-                        byte[] frame = f6.h_2.C(0, 3200, pending);
-                        pending = f6.h_2.C(3200, pending.length, pending);
+                        byte[] frame = java.util.Arrays.copyOfRange(pending, 0, 3200);
+                        pending = java.util.Arrays.copyOfRange(pending, 3200, pending.length);
 
                         Pair levels;
                         if (frame.length == 0) {

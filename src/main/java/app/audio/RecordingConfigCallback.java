@@ -1,6 +1,6 @@
 /*
  * Passes every change in the system's list of recording configurations straight to
- * InterviewBackgroundService.handleRecordingConfigs, with no filtering of its own.
+ * InterviewBackgroundService.updateClientSilenced, with no filtering of its own.
  */
 package app.audio;
 
@@ -19,6 +19,6 @@ public final class RecordingConfigCallback extends AudioManager.AudioRecordingCa
 
     @Override
     public final void onRecordingConfigChanged(List list) {
-        this.service.handleRecordingConfigs(list);
+        this.service.updateClientSilenced(list);
     }
 }

@@ -36,7 +36,7 @@ public final class ResultDelivery implements Runnable {
         if (deliver) {
             ImageFactory imageFactory = audioEngine.eventSink;
             if (imageFactory != null) {
-                imageFactory.emit(map);
+                imageFactory.send(map);
             }
         }
     }

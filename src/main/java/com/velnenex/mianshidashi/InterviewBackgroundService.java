@@ -10,9 +10,8 @@
  */
 package com.velnenex.mianshidashi;
 
-import tasks.ReleaseRunnable;
-
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
@@ -27,18 +26,14 @@ import android.util.Log;
 
 import app.audio.RecordingConfigCallback;
 
-import callbacks.ImageFactory;
-
-import e1.e_2;
-import e1.y_2;
-
-import f6.t_2;
+import app.util.ImageFactory;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import notifications.BackgroundNotifications;
@@ -91,7 +86,7 @@ public final class InterviewBackgroundService extends Service {
      * Pending delayed runnable from the last end action, kept so it can be removed by a later end
      * action, stopCapture or onDestroy.
      */
-    public ReleaseRunnable stopRunnable;
+    public Runnable stopRunnable;
     public RecordingConfigCallback recordingCallback;
     /**
      * Last silenced state that was reported; updateClientSilenced sends an event only when the
@@ -155,7 +150,7 @@ public final class InterviewBackgroundService extends Service {
             // userEndRequested is sent only when a lease is known from either source.
             if (currentLease != null) {
                 BackgroundNotifications.sendEvent(
-                    t_2.R(
+                    MapsKt.mapOf(
                         new Pair<>("type", "userEndRequested"),
                         new Pair<>("sessionLeaseId", currentLease),
                         new Pair<>("generation", currentGeneration)
@@ -167,7 +162,7 @@ public final class InterviewBackgroundService extends Service {
             if (stopRunnable != null) {
                 mainHandler.removeCallbacks(stopRunnable);
             }
-            stopRunnable = new ReleaseRunnable(this, 18);
+            stopRunnable = this::stopCapture;
             mainHandler.postDelayed(stopRunnable, 3000L);
             return START_NOT_STICKY;
         }
@@ -179,16 +174,16 @@ public final class InterviewBackgroundService extends Service {
         Notification notification = BackgroundNotifications.buildNotification(this);
         try {
             // Microphone type is passed from API 30 on; on API 29 it stays 0. API 34+ and API
-            // 29–33 use separate e_2 calls, and older releases call startForeground directly with
+            // 29–33 pass the type, and older releases call startForeground directly with
             // notification id 41001.
             int fgsType = 0;
             if (Build.VERSION.SDK_INT >= 30) {
                 fgsType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             }
             if (Build.VERSION.SDK_INT >= 34) {
-                e_2.g(this, notification, fgsType);
+                startForeground(41001, notification, fgsType);
             } else if (Build.VERSION.SDK_INT >= 29) {
-                e_2.f(this, notification, fgsType);
+                startForeground(41001, notification, fgsType);
             } else {
                 startForeground(41001, notification);
             }
@@ -202,7 +197,7 @@ public final class InterviewBackgroundService extends Service {
                 sessionLeaseId = null;
             }
             BackgroundNotifications.sendEvent(
-                t_2.R(
+                MapsKt.mapOf(
                     new Pair<>("type", "serviceStoppedUnexpectedly"),
                     new Pair<>("sessionLeaseId", currentLease),
                     new Pair<>("generation", currentGeneration),
@@ -291,7 +286,7 @@ public final class InterviewBackgroundService extends Service {
             sessionLeaseId = null;
         }
         if (currentLease != null) {
-            Map<String, Object> event = t_2.R(
+            Map<String, Object> event = MapsKt.mapOf(
                 new Pair<>("type", "serviceStoppedUnexpectedly"),
                 new Pair<>("sessionLeaseId", currentLease),
                 new Pair<>("generation", currentGeneration),
@@ -335,7 +330,7 @@ public final class InterviewBackgroundService extends Service {
                 if (currentLease != null) {
                     long currentGeneration = generation;
                     BackgroundNotifications.sendEvent(
-                        t_2.R(
+                        MapsKt.mapOf(
                             new Pair<>("type", "audioInterrupted"),
                             new Pair<>("sessionLeaseId", currentLease),
                             new Pair<>("generation", currentGeneration),
@@ -370,7 +365,7 @@ public final class InterviewBackgroundService extends Service {
         }
         try {
             // Cancels id 41001, the same id passed to startForeground.
-            new y_2(this).b.cancel(null, 41001);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(41001);
         } catch (Throwable ignored) {
             // Ignore notification-cancel failures during shutdown.
         }

@@ -24,9 +24,7 @@ import app.audio.OaidProvider;
 
 import app.bridge.MultiChannelHandler;
 
-import callbacks.ImageFactory;
-
-import f6.t_2;
+import app.util.ImageFactory;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -37,9 +35,8 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
-
-import n4.g_2;
 
 import notifications.BackgroundNotifications;
 
@@ -239,15 +236,15 @@ public final class MainActivity extends FlutterActivity {
             mockInterviewAudio.disposed = true;
             // A permission request still waiting is answered with the code "disposed" before the
             // reference is dropped.
-            g_2 pendingResult = mockInterviewAudio.pendingResult;
+            MethodChannel.Result pendingResult = mockInterviewAudio.pendingResult;
             if (pendingResult != null) {
-                pendingResult.b("disposed", "Mock interview audio was disposed while requesting permission.", null);
+                pendingResult.error("disposed", "Mock interview audio was disposed while requesting permission.", null);
             }
             mockInterviewAudio.pendingResult = null;
             mockInterviewAudio.eventSink = null;
             AudioEngine audioService = mockInterviewAudio.audioService;
-            audioService.listener = null;
-            audioService.release();
+            audioService.eventSink = null;
+            audioService.releaseResources();
             mockInterviewAudio.pendingRequest = null;
             mockInterviewAudio.pendingArguments = null;
         }
@@ -263,14 +260,14 @@ public final class MainActivity extends FlutterActivity {
         MicPermissionChannel channel = mockInterviewAudio;
         // Only request code 19785 belongs to the mock-interview permission request.
         if (channel != null && requestCode == 19785) {
-            g_2 result = channel.pendingResult;
+            MethodChannel.Result result = channel.pendingResult;
             if (result != null) {
                 // Cleared before replying so a second callback cannot answer the same request.
                 channel.pendingResult = null;
                 // The reply is re-read from the engine's microphonePermission instead of
                 // grantResults, and sent as a one-entry map under status.
                 String status = channel.audioService.microphonePermission();
-                result.c(t_2.Q(new Pair<>("status", status)));
+                result.success(MapsKt.mapOf(new Pair<>("status", status)));
             }
         }
     }

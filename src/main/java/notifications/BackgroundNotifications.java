@@ -1,0 +1,107 @@
+/*
+ * Notifications and events of the background interview session: the notification channel, the
+ * ongoing notification with its end action, the note shown once the user ended the interview,
+ * events posted on the main thread to InterviewBackgroundService.eventSink, and the stop of the
+ * service for a lease.
+ */
+package notifications;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import app.util.ImageFactory;
+
+import com.velnenex.mianshidashi.InterviewBackgroundService;
+import com.velnenex.mianshidashi.MainActivity;
+import com.velnenex.mianshidashi.R;
+
+import java.util.Map;
+
+public final class BackgroundNotifications {
+    public static final String CHANNEL_ID = "interview_background";
+
+    private BackgroundNotifications() {
+    }
+
+    public static boolean areEnabled(Context context) {
+        return manager(context).areNotificationsEnabled();
+    }
+
+    public static void init(Context context) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager(context).createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                InterviewBackgroundService.notificationTitle, NotificationManager.IMPORTANCE_LOW));
+        }
+    }
+
+    public static Notification buildNotification(Context context) {
+        Intent open = new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_stat_interview_mic)
+            .setContentTitle(InterviewBackgroundService.notificationTitle)
+            .setContentText(InterviewBackgroundService.notificationText)
+            .setOngoing(true)
+            .setContentIntent(PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_IMMUTABLE))
+            .addAction(new Notification.Action.Builder(null, InterviewBackgroundService.endActionLabel,
+                endIntent(context, 1)).build());
+        return builder.build();
+    }
+
+    public static PendingIntent endIntent(Context context, int requestCode) {
+        Intent end = new Intent(context, InterviewBackgroundService.class)
+            .setAction("com.velnenex.mianshidashi.action.BG_INTERVIEW_END")
+            .putExtra("session_lease_id", InterviewBackgroundService.sessionLeaseId)
+            .putExtra("generation", InterviewBackgroundService.generation);
+        return PendingIntent.getService(context, requestCode, end,
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** Refreshes the ongoing notification, id 41001. */
+    public static void refresh(Context context) {
+        if (areEnabled(context)) {
+            manager(context).notify(41001, buildNotification(context));
+        }
+    }
+
+    public static void showEndNotification(Context context) {
+        manager(context).notify(41001, new Notification.Builder(context, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_stat_interview_mic)
+            .setContentTitle(InterviewBackgroundService.notificationTitle)
+            .setContentText(InterviewBackgroundService.endActionLabel)
+            .build());
+    }
+
+    public static void sendEvent(Map event) {
+        InterviewBackgroundService.mainHandler.post(() -> {
+            ImageFactory sink = InterviewBackgroundService.eventSink;
+            if (sink != null) {
+                sink.send(event);
+            }
+        });
+    }
+
+    /** Ends the session and stops the service; a null lease stops whatever session is active. */
+    public static void register(Context context, String leaseId) {
+        synchronized (InterviewBackgroundService.stateLock) {
+            if (leaseId != null && InterviewBackgroundService.sessionLeaseId != null
+                && !leaseId.equals(InterviewBackgroundService.sessionLeaseId)) {
+                return;
+            }
+            InterviewBackgroundService.sessionActive = false;
+            InterviewBackgroundService.sessionLeaseId = null;
+        }
+        InterviewBackgroundService service = InterviewBackgroundService.instance;
+        if (service != null) {
+            service.stopCapture();
+        }
+    }
+
+    private static NotificationManager manager(Context context) {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+}

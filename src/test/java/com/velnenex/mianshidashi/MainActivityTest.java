@@ -1,0 +1,107 @@
+package com.velnenex.mianshidashi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    /** Records the one reply to a call that the Dart side makes. */
+    static final class Reply implements MethodChannel.Result {
+        Object value;
+        String error;
+        boolean notImplemented;
+
+        public void success(Object result) {
+            value = result;
+        }
+
+        public void error(String code, String message, Object details) {
+            error = code;
+        }
+
+        public void notImplemented() {
+            notImplemented = true;
+        }
+    }
+
+    static Reply call(BinaryMessenger messenger, String channel, String method, Object args) {
+        Reply reply = new Reply();
+        messenger.invokeMethod(channel, method, args, reply);
+        ShadowLooper.idleMainLooper();
+        return reply;
+    }
+
+    static ActivityController<MainActivity> launch(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, link != null ? Uri.parse(link) : null);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static BinaryMessenger messenger(MainActivity activity) {
+        return activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+    }
+
+    @Test
+    public void appLinksReachDartOnceFlutterIsReady() {
+        MainActivity activity = launch("mianshidashi://interview?id=1").get();
+        BinaryMessenger messenger = messenger(activity);
+        String channel = "com.velnenex.mianshidashi/app_links";
+        List<Object> links = new ArrayList<>();
+        messenger.setDartHandler(channel, (call, result) -> links.add(call.arguments));
+        assertEquals("mianshidashi://interview?id=1", call(messenger, channel, "getInitialLink", null).value);
+        assertNull(call(messenger, channel, "getInitialLink", null).value);
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/x")));
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mianshidashi://report")));
+        assertEquals(List.of("mianshidashi://report"), links);
+        assertTrue(call(messenger, channel, "other", null).notImplemented);
+    }
+
+    @Test
+    public void audioChannelAnswersSupportAndPermission() {
+        MainActivity activity = launch(null).get();
+        BinaryMessenger messenger = messenger(activity);
+        String channel = "com.velnenex.mianshidashi/mock_interview_audio";
+        assertTrue(call(messenger, channel, "checkSupport", null).value instanceof Map);
+        assertEquals(Map.of("status", "undetermined"), call(messenger, channel, "checkPermission", null).value);
+        Reply request = call(messenger, channel, "requestPermission", null);
+        assertEquals(List.of("android.permission.RECORD_AUDIO"),
+            List.of(Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        Shadows.shadowOf(activity.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        activity.onRequestPermissionsResult(19785, new String[] {"android.permission.RECORD_AUDIO"}, new int[] {0});
+        assertEquals(Map.of("status", "granted"), request.value);
+        Map<String, Object> args = new HashMap<>();
+        args.put("generation", 1);
+        args.put("responseId", "r1");
+        args.put("pcm", "not bytes");
+        assertEquals("not_started", call(messenger, channel, "enqueue", args).error);
+    }
+
+    @Test
+    public void wechatAndOaidChannelsAnswer() {
+        MainActivity activity = launch(null).get();
+        BinaryMessenger messenger = messenger(activity);
+        assertEquals(Boolean.FALSE, call(messenger, "mianshidashi/wechat_pay", "isInstalled", null).value);
+        assertEquals("bad_args", call(messenger, "mianshidashi/wechat_pay", "pay", Map.of("appId", "a")).error);
+        assertEquals("invalid_args", call(messenger, "com.velnenex.mianshidashi/apk_installer", "installApk", Map.of()).error);
+    }
+}
