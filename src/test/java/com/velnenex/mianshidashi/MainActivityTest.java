@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import android.app.NotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -103,5 +105,50 @@ public class MainActivityTest {
         assertEquals(Boolean.FALSE, call(messenger, "mianshidashi/wechat_pay", "isInstalled", null).value);
         assertEquals("bad_args", call(messenger, "mianshidashi/wechat_pay", "pay", Map.of("appId", "a")).error);
         assertEquals("invalid_args", call(messenger, "com.velnenex.mianshidashi/apk_installer", "installApk", Map.of()).error);
+    }
+
+    @Test
+    public void backgroundSessionRunsTheForegroundServiceForItsLease() {
+        MainActivity activity = launch(null).get();
+        Shadows.shadowOf(activity.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        BinaryMessenger messenger = messenger(activity);
+        String channel = "com.velnenex.mianshidashi/mobile_background_session";
+        List<Object> events = new ArrayList<>();
+        messenger.listen(channel + "/events", null, new EventChannel.EventSink() {
+            public void success(Object event) {
+                events.add(event);
+            }
+
+            public void error(String code, String message, Object details) {
+            }
+
+            public void endOfStream() {
+            }
+        });
+        Map<String, Object> start = new HashMap<>();
+        start.put("sessionLeaseId", "lease-1");
+        start.put("requiresMicrophone", true);
+        Map<?, ?> started = (Map<?, ?>) call(messenger, channel, "start", start).value;
+        assertEquals(Boolean.TRUE, started.get("active"));
+        Intent intent = Shadows.shadowOf(activity.getApplication()).getNextStartedService();
+        InterviewBackgroundService service =
+            Robolectric.buildService(InterviewBackgroundService.class, intent).create().startCommand(0, 1).get();
+        assertTrue(service.isForeground);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        Map<String, Object> update = new HashMap<>(Map.of("sessionLeaseId", "other", "title", "T", "body", "B"));
+        call(messenger, channel, "updateNotification", update);
+        assertEquals("\u7ed3\u675f\u9762\u8bd5", InterviewBackgroundService.endActionLabel);
+        assertTrue(!"B".equals(InterviewBackgroundService.notificationText));
+        update.put("sessionLeaseId", "lease-1");
+        call(messenger, channel, "updateNotification", update);
+        assertEquals("B", InterviewBackgroundService.notificationText);
+
+        service.onStartCommand(new Intent("com.velnenex.mianshidashi.action.BG_INTERVIEW_END"), 0, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Map.of("type", "userEndRequested", "sessionLeaseId", "lease-1", "generation", 1L), events.get(0));
+        call(messenger, channel, "stop", Map.of("sessionLeaseId", "lease-1"));
+        assertTrue(!service.isForeground);
+        assertTrue(!ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
