@@ -31,11 +31,13 @@ public class MainActivityTest {
     /** Records the one reply to a call that the Dart side makes. */
     static final class Reply implements MethodChannel.Result {
         Object value;
+        boolean answered;
         String error;
         boolean notImplemented;
 
         public void success(Object result) {
             value = result;
+            answered = true;
         }
 
         public void error(String code, String message, Object details) {
@@ -105,6 +107,17 @@ public class MainActivityTest {
         assertEquals(Boolean.FALSE, call(messenger, "mianshidashi/wechat_pay", "isInstalled", null).value);
         assertEquals("bad_args", call(messenger, "mianshidashi/wechat_pay", "pay", Map.of("appId", "a")).error);
         assertEquals("invalid_args", call(messenger, "com.velnenex.mianshidashi/apk_installer", "installApk", Map.of()).error);
+        Reply oaid = call(messenger, "com.velnenex.mianshidashi/huawei_oaid", "getOaid", null);
+        for (int i = 0; i < 100 && !oaid.answered; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(oaid.answered);
+        assertNull(oaid.value);
     }
 
     @Test
