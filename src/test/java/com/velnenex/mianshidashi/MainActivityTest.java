@@ -107,6 +107,21 @@ public class MainActivityTest {
         assertEquals(Boolean.FALSE, call(messenger, "mianshidashi/wechat_pay", "isInstalled", null).value);
         assertEquals("bad_args", call(messenger, "mianshidashi/wechat_pay", "pay", Map.of("appId", "a")).error);
         assertEquals("invalid_args", call(messenger, "com.velnenex.mianshidashi/apk_installer", "installApk", Map.of()).error);
+        Map<String, Object> pay = new HashMap<>();
+        for (String key : new String[] {"appId", "partnerId", "prepayId", "packageValue", "nonceStr", "timeStamp", "sign"}) {
+            pay.put(key, "v");
+        }
+        assertEquals("not_opened", call(messenger, "mianshidashi/wechat_pay", "pay", pay).error);
+        assertTrue(call(messenger, "mianshidashi/wechat_pay", "refund", null).notImplemented);
+        java.io.File apk;
+        try {
+            apk = java.io.File.createTempFile("update", ".apk");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(call(messenger, "com.velnenex.mianshidashi/apk_installer", "installApk", Map.of("path", apk.getPath())).answered);
+        assertEquals("application/vnd.android.package-archive",
+            Shadows.shadowOf(activity.getApplication()).getNextStartedActivity().getType());
         Reply oaid = call(messenger, "com.velnenex.mianshidashi/huawei_oaid", "getOaid", null);
         for (int i = 0; i < 100 && !oaid.answered; i++) {
             try {
