@@ -235,8 +235,7 @@ public final class MultiChannelHandler implements MethodChannel.MethodCallHandle
                 }
                 case "enqueue": {
                     Map args = MicPermissionChannel.parseArguments(call);
-                    long generation = MicPermissionChannel.parseGeneration(args);
-                    RequestValidation.checkGeneration(generation, currentGeneration(channel));
+                    long generation = checkedGeneration(channel, args);
                     Object responseId = args.get("responseId");
                     result.success(engine.enqueueAudio(generation, responseId instanceof String ? (String) responseId : null,
                         MicPermissionChannel.toPcmBytes(args.get("pcm")), Boolean.TRUE.equals(args.get("isFinal"))));
@@ -244,8 +243,7 @@ public final class MultiChannelHandler implements MethodChannel.MethodCallHandle
                 }
                 case "interrupt": {
                     Map args = MicPermissionChannel.parseArguments(call);
-                    long generation = MicPermissionChannel.parseGeneration(args);
-                    RequestValidation.checkGeneration(generation, currentGeneration(channel));
+                    long generation = checkedGeneration(channel, args);
                     Object responseId = args.get("responseId");
                     engine.interrupt(responseId instanceof String ? (String) responseId : null, generation);
                     result.success(null);
@@ -277,10 +275,13 @@ public final class MultiChannelHandler implements MethodChannel.MethodCallHandle
         }
     }
 
-    private static long currentGeneration(MicPermissionChannel channel) throws ChannelException {
+    // enqueue and interrupt need a started engine and the caller's generation must be the current one.
+    private static long checkedGeneration(MicPermissionChannel channel, Map args) throws ChannelException {
+        long generation = MicPermissionChannel.parseGeneration(args);
         if (channel.generation == null) {
             throw new ChannelException("not_started", "The Android audio engine is not running.", false);
         }
-        return channel.generation;
+        RequestValidation.checkGeneration(generation, channel.generation);
+        return generation;
     }
 }
