@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.audiofx.AudioEffect;
 import android.net.Uri;
+import android.os.SystemClock;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import android.app.NotificationManager;
@@ -100,6 +104,68 @@ public class MainActivityTest {
         assertEquals("not_started", call(messenger, channel, "enqueue", args).error);
     }
 
+    /** Events that Dart receives on a named event channel. */
+    static List<Object> listen(BinaryMessenger messenger, String channel) {
+        List<Object> events = new ArrayList<>();
+        messenger.listen(channel, null, new EventChannel.EventSink() {
+            public void success(Object event) {
+                events.add(event);
+            }
+
+            public void error(String code, String message, Object details) {
+            }
+
+            public void endOfStream() {
+            }
+        });
+        return events;
+    }
+
+    static List<Object> states(List<Object> events) {
+        List<Object> states = new ArrayList<>();
+        for (Object event : events) {
+            if ("status".equals(((Map<?, ?>) event).get("type"))) {
+                states.add(((Map<?, ?>) event).get("state"));
+            }
+        }
+        return states;
+    }
+
+    @Test
+    public void audioEngineRunsAGenerationThroughPauseAndStop() {
+        // The device's echo canceller, and a microphone that delivers 100 ms of silence per read.
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
+            "7b491460-8d4d-11e0-bd61-0002a5d5c51b", AudioEffect.EFFECT_INSERT, "AEC", "device"));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                SystemClock.sleep(100);
+                return size;
+            }
+        });
+        ActivityController<MainActivity> controller = launch(null);
+        Shadows.shadowOf(controller.get().getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        BinaryMessenger messenger = messenger(controller.get());
+        String channel = "com.velnenex.mianshidashi/mock_interview_audio";
+        List<Object> events = listen(messenger, channel + "_events");
+        Map<?, ?> started = (Map<?, ?>) call(messenger, channel, "start", Map.of("clientLeaseId", "c1")).value;
+        assertEquals(1L, started.get("generation"));
+        Map<String, Object> chunk = new HashMap<>(Map.of("generation", 1, "responseId", "r1", "pcm", new byte[480]));
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) call(messenger, channel, "enqueue", chunk).value).get("accepted"));
+        chunk.put("generation", 2);
+        assertEquals("stale_generation", call(messenger, channel, "enqueue", chunk).error);
+        chunk.put("generation", 1);
+        chunk.put("pcm", "not bytes");
+        assertEquals("invalid_pcm", call(messenger, channel, "enqueue", chunk).error);
+        assertTrue(call(messenger, channel, "interrupt", Map.of("generation", 1, "responseId", "r1")).answered);
+        controller.pause();
+        controller.resume();
+        assertTrue(call(messenger, channel, "stop", Map.of("clientLeaseId", "c1")).answered);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("starting", "running", "backgrounded", "running", "stopped"), states(events));
+        assertTrue(call(messenger, channel, "dispose", Map.of("clientLeaseId", "other")).answered);
+        controller.destroy();
+    }
+
     @Test
     public void wechatAndOaidChannelsAnswer() {
         MainActivity activity = launch(null).get();
@@ -141,18 +207,7 @@ public class MainActivityTest {
         Shadows.shadowOf(activity.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
         BinaryMessenger messenger = messenger(activity);
         String channel = "com.velnenex.mianshidashi/mobile_background_session";
-        List<Object> events = new ArrayList<>();
-        messenger.listen(channel + "/events", null, new EventChannel.EventSink() {
-            public void success(Object event) {
-                events.add(event);
-            }
-
-            public void error(String code, String message, Object details) {
-            }
-
-            public void endOfStream() {
-            }
-        });
+        List<Object> events = listen(messenger, channel + "/events");
         Map<String, Object> start = new HashMap<>();
         start.put("sessionLeaseId", "lease-1");
         start.put("requiresMicrophone", true);
