@@ -1,8 +1,8 @@
 /*
  * Notifications and events of the background interview session: the notification channel, the
  * ongoing notification with its end action, the note shown once the user ended the interview,
- * events posted on the main thread to InterviewBackgroundService.eventSink, and the stop of the
- * service for a lease.
+ * events posted on the main thread to InterviewBackgroundService.eventSink, the session's alerts,
+ * and the stop of the service for a lease.
  */
 package notifications;
 
@@ -24,6 +24,7 @@ import java.util.Map;
 
 public final class BackgroundNotifications {
     public static final String CHANNEL_ID = "interview_background";
+    public static final String ALERT_CHANNEL_ID = "interview_background_alerts";
 
     private BackgroundNotifications() {
     }
@@ -36,6 +37,8 @@ public final class BackgroundNotifications {
         if (Build.VERSION.SDK_INT >= 26) {
             manager(context).createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                 InterviewBackgroundService.notificationTitle, NotificationManager.IMPORTANCE_LOW));
+            manager(context).createNotificationChannel(new NotificationChannel(ALERT_CHANNEL_ID,
+                InterviewBackgroundService.notificationTitle, NotificationManager.IMPORTANCE_HIGH));
         }
     }
 
@@ -74,6 +77,39 @@ public final class BackgroundNotifications {
             .setContentTitle(InterviewBackgroundService.notificationTitle)
             .setContentText(InterviewBackgroundService.endActionLabel)
             .build());
+    }
+
+    /**
+     * Posts an alert; each alert id keeps the notification id it got first, so reposting an id
+     * replaces its alert. The id is also the content intent's request code, and id + 1000 the end
+     * action's.
+     */
+    public static void postAlert(Context context, String alertId, String title, String body, String endLabel) {
+        int id = ((Number) InterviewBackgroundService.registry.computeIfAbsent(alertId,
+            key -> 41002 + InterviewBackgroundService.counter++)).intValue();
+        Intent open = new Intent(context, MainActivity.class)
+            .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Notification.Builder builder = new Notification.Builder(context, ALERT_CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_stat_interview_mic)
+            .setContentTitle(title)
+            .setContentText(body)
+            .setStyle(new Notification.BigTextStyle().bigText(body))
+            .setPriority(Notification.PRIORITY_HIGH)
+            .setCategory(Notification.CATEGORY_STATUS)
+            .setVisibility(Notification.VISIBILITY_PUBLIC)
+            .setAutoCancel(true)
+            .setContentIntent(PendingIntent.getActivity(context, id, open,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        if (endLabel != null) {
+            builder.addAction(new Notification.Action.Builder(null, endLabel, endIntent(context, id + 1000)).build());
+        }
+        manager(context).notify(id, builder.build());
+    }
+
+    public static void cancelAlerts(Context context) {
+        for (Object id : InterviewBackgroundService.registry.values()) {
+            manager(context).cancel(((Number) id).intValue());
+        }
     }
 
     public static void sendEvent(Map event) {

@@ -83,8 +83,31 @@ public final class MultiChannelHandler implements MethodChannel.MethodCallHandle
                 result.success(true);
                 return;
             case "cancelAlertNotifications":
+                BackgroundNotifications.cancelAlerts(context);
                 result.success(null);
                 return;
+            case "postAlertNotification": {
+                // A missing or blank id falls back to the shared key "alert"; without a title
+                // nothing is posted, but the reply is still null.
+                String alertId = text(args, "id");
+                String title = text(args, "title");
+                if (title != null && BackgroundNotifications.areEnabled(context)) {
+                    String body = text(args, "body");
+                    String endLabel = text(args, "endActionLabel");
+                    BackgroundNotifications.init(context);
+                    try {
+                        BackgroundNotifications.postAlert(context, alertId != null ? alertId.trim() : "alert", title,
+                            body != null ? body : "", !Boolean.TRUE.equals(args.get("includeEndAction")) ? null
+                                : endLabel != null ? endLabel : InterviewBackgroundService.endActionLabel);
+                    } catch (SecurityException e) {
+                        Log.w("InterviewBgService", "Notification permission denied when posting alert: " + e.getMessage());
+                    } catch (Throwable e) {
+                        Log.w("InterviewBgService", "Failed to post alert notification: " + e.getMessage());
+                    }
+                }
+                result.success(null);
+                return;
+            }
             case "updateNotification": {
                 String lease = text(args, "sessionLeaseId");
                 String title = text(args, "title");

@@ -226,6 +226,19 @@ public class MainActivityTest {
         update.put("sessionLeaseId", "lease-1");
         call(messenger, channel, "updateNotification", update);
         assertEquals("B", InterviewBackgroundService.notificationText);
+        update.put("title", " ");
+        update.put("body", "C");
+        call(messenger, channel, "updateNotification", update);
+        assertEquals("B", InterviewBackgroundService.notificationText);
+
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        call(messenger, channel, "postAlertNotification", Map.of("id", "a", "body", "no title"));
+        int before = notifications.getActiveNotifications().length;
+        call(messenger, channel, "postAlertNotification", Map.of("id", "a", "title", "Alert", "includeEndAction", true));
+        call(messenger, channel, "postAlertNotification", Map.of("id", "a", "title", "Again"));
+        assertEquals(before + 1, notifications.getActiveNotifications().length);
+        call(messenger, channel, "cancelAlertNotifications", null);
+        assertEquals(before, notifications.getActiveNotifications().length);
 
         service.onStartCommand(new Intent("com.velnenex.mianshidashi.action.BG_INTERVIEW_END"), 0, 2);
         ShadowLooper.idleMainLooper();
@@ -233,5 +246,11 @@ public class MainActivityTest {
         call(messenger, channel, "stop", Map.of("sessionLeaseId", "lease-1"));
         assertTrue(!service.isForeground);
         assertTrue(!ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        start.put("sessionLeaseId", "lease-2");
+        call(messenger, channel, "start", start);
+        service.onTaskRemoved(null);
+        assertEquals(Map.of("type", "serviceStoppedUnexpectedly", "sessionLeaseId", "lease-2", "generation", 2L,
+            "reason", "task_removed"), events.get(1));
     }
 }
