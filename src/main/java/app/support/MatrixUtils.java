@@ -86,7 +86,9 @@ public abstract class MatrixUtils {
         // The multiple-of-90 check runs first; the normalized angle then decides the swap, so
         // 1920x1080 at -90 becomes 270 and returns 1080x1920.
         boolean bl = n % 90 == 0;
-        f0.d_2.d("Invalid rotation degrees: " + n, bl);
+        if (!bl) {
+            throw new IllegalArgumentException("Invalid rotation degrees: " + n);
+        }
         if (MatrixUtils.isSidewaysRotation(MatrixUtils.normalizeDegrees(n))) {
             return new Size(size.getHeight(), size.getWidth());
         }
