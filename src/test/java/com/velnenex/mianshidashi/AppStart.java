@@ -1,7 +1,6 @@
 package com.velnenex.mianshidashi;
 
 import android.content.Intent;
-import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.SystemClock;
 
@@ -17,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioEffect;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -37,15 +34,7 @@ public class AppStart {
 
     @Test
     public void start() {
-        // The simulated device: an echo canceller, and a microphone giving 100 ms of silence per read.
-        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
-            "7b491460-8d4d-11e0-bd61-0002a5d5c51b", AudioEffect.EFFECT_INSERT, "AEC", "device"));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                SystemClock.sleep(100);
-                return size;
-            }
-        });
+        MainActivityTest.simulateMicrophone();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
             new Intent(Intent.ACTION_VIEW, Uri.parse("mianshidashi://interview?id=1"))).setup();
         MainActivity activity = controller.get();

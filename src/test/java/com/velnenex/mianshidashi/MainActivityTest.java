@@ -131,9 +131,8 @@ public class MainActivityTest {
         return states;
     }
 
-    @Test
-    public void audioEngineRunsAGenerationThroughPauseAndStop() {
-        // The device's echo canceller, and a microphone that delivers 100 ms of silence per read.
+    /** The simulated device: an echo canceller, and a microphone giving 100 ms of silence per read. */
+    static void simulateMicrophone() {
         ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
             "7b491460-8d4d-11e0-bd61-0002a5d5c51b", AudioEffect.EFFECT_INSERT, "AEC", "device"));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -142,6 +141,11 @@ public class MainActivityTest {
                 return size;
             }
         });
+    }
+
+    @Test
+    public void audioEngineRunsAGenerationThroughPauseAndStop() {
+        simulateMicrophone();
         ActivityController<MainActivity> controller = launch(null);
         Shadows.shadowOf(controller.get().getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
         BinaryMessenger messenger = messenger(controller.get());
