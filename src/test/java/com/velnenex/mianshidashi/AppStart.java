@@ -79,6 +79,15 @@ public class AppStart {
 
         show(messenger, "mianshidashi/wechat_pay", "isInstalled", null);
         show(messenger, APP + "apk_installer", "installApk", Map.of());
+        java.io.File apk = new java.io.File(activity.getCacheDir(), "update.apk");
+        try {
+            apk.createNewFile();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        show(messenger, APP + "apk_installer", "installApk", Map.of("path", apk.getPath()));
+        Intent install = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+        System.out.println("installer started: " + install.getAction() + " " + install.getData() + " " + install.getType());
         MainActivityTest.Reply oaid = MainActivityTest.call(messenger, APP + "huawei_oaid", "getOaid", null);
         for (int i = 0; i < 100 && !oaid.answered; i++) {
             SystemClock.sleep(20);

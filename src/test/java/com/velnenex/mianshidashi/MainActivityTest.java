@@ -176,7 +176,7 @@ public class MainActivityTest {
         BinaryMessenger messenger = messenger(activity);
         assertEquals(Boolean.FALSE, call(messenger, "mianshidashi/wechat_pay", "isInstalled", null).value);
         assertEquals("bad_args", call(messenger, "mianshidashi/wechat_pay", "pay", Map.of("appId", "a")).error);
-        assertEquals("invalid_args", call(messenger, "com.velnenex.mianshidashi/apk_installer", "installApk", Map.of()).error);
+        assertEquals("invalid_args", call(messenger, "com.velnenex.mianshidashi/apk_installer", "installApk", Map.of("path", "")).error);
         Map<String, Object> pay = new HashMap<>();
         for (String key : new String[] {"appId", "partnerId", "prepayId", "packageValue", "nonceStr", "timeStamp", "sign"}) {
             pay.put(key, "v");
@@ -185,13 +185,17 @@ public class MainActivityTest {
         assertTrue(call(messenger, "mianshidashi/wechat_pay", "refund", null).notImplemented);
         java.io.File apk;
         try {
-            apk = java.io.File.createTempFile("update", ".apk");
+            apk = java.io.File.createTempFile("update", ".apk", activity.getCacheDir());
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
         assertTrue(call(messenger, "com.velnenex.mianshidashi/apk_installer", "installApk", Map.of("path", apk.getPath())).answered);
-        assertEquals("application/vnd.android.package-archive",
-            Shadows.shadowOf(activity.getApplication()).getNextStartedActivity().getType());
+        Intent install = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://com.velnenex.mianshidashi.fileprovider/cache/" + apk.getName(), install.getDataString());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("install_failed", call(messenger, "com.velnenex.mianshidashi/apk_installer", "installApk",
+            Map.of("path", apk.getPath() + ".missing")).error);
         Reply oaid = call(messenger, "com.velnenex.mianshidashi/huawei_oaid", "getOaid", null);
         for (int i = 0; i < 100 && !oaid.answered; i++) {
             try {
