@@ -2,7 +2,6 @@ package com.velnenex.mianshidashi;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -88,11 +87,7 @@ public class AppStart {
         show(messenger, APP + "apk_installer", "installApk", Map.of("path", apk.getPath()));
         Intent install = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
         System.out.println("installer started: " + install.getAction() + " " + install.getData() + " " + install.getType());
-        MainActivityTest.Reply oaid = MainActivityTest.call(messenger, APP + "huawei_oaid", "getOaid", null);
-        for (int i = 0; i < 100 && !oaid.answered; i++) {
-            SystemClock.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        MainActivityTest.Reply oaid = MainActivityTest.await(MainActivityTest.call(messenger, APP + "huawei_oaid", "getOaid", null));
         System.out.println(APP + "huawei_oaid getOaid -> " + oaid.value);
         controller.pause().stop().destroy();
         System.out.println("MainActivity destroyed");

@@ -60,6 +60,15 @@ public class MainActivityTest {
         return reply;
     }
 
+    /** Waits up to two seconds for a reply that a background thread posts to the main looper. */
+    static Reply await(Reply reply) {
+        for (int i = 0; i < 100 && !reply.answered; i++) {
+            SystemClock.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return reply;
+    }
+
     static ActivityController<MainActivity> launch(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, link != null ? Uri.parse(link) : null);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -196,15 +205,7 @@ public class MainActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("install_failed", call(messenger, "com.velnenex.mianshidashi/apk_installer", "installApk",
             Map.of("path", apk.getPath() + ".missing")).error);
-        Reply oaid = call(messenger, "com.velnenex.mianshidashi/huawei_oaid", "getOaid", null);
-        for (int i = 0; i < 100 && !oaid.answered; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
+        Reply oaid = await(call(messenger, "com.velnenex.mianshidashi/huawei_oaid", "getOaid", null));
         assertTrue(oaid.answered);
         assertNull(oaid.value);
     }
