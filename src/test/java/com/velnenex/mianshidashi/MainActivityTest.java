@@ -63,7 +63,11 @@ public class MainActivityTest {
     /** Waits up to two seconds for a reply that a background thread posts to the main looper. */
     static Reply await(Reply reply) {
         for (int i = 0; i < 100 && !reply.answered; i++) {
-            SystemClock.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             ShadowLooper.idleMainLooper();
         }
         return reply;
