@@ -128,6 +128,9 @@ class AndroidAudioEngine(context: Context) {
         }
         routeToCommunicationDevice()
 
+        var newRecorder: AudioRecord? = null
+        var aec: AcousticEchoCanceler? = null
+        var newTrack: AudioTrack? = null
         try {
             val inputMinimum =
                     AudioRecord.getMinBufferSize(
@@ -138,7 +141,7 @@ class AndroidAudioEngine(context: Context) {
             // 6400 bytes is 3200 16-bit mono samples, 200 ms at 16 kHz; the platform minimum wins
             // if it is larger.
             val inputBufferSize = max(inputMinimum, 6400)
-            val newRecorder =
+            newRecorder =
                     AudioRecord.Builder()
                             .setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
                             .setAudioFormat(
@@ -163,7 +166,7 @@ class AndroidAudioEngine(context: Context) {
 
             // The canceler is bound to this recorder's session id; a null result means no effect
             // could be created and the recorder is released first.
-            val aec =
+            aec =
                     AcousticEchoCanceler.create(newRecorder.audioSessionId)
                             ?: run {
                                 newRecorder.release()
@@ -194,7 +197,7 @@ class AndroidAudioEngine(context: Context) {
             // 12000 bytes is 6000 16-bit mono samples, 250 ms at 24 kHz, unless the platform
             // minimum is larger.
             val outputBufferSize = max(outputMinimum, 12000)
-            val newTrack =
+            newTrack =
                     AudioTrack.Builder()
                             .setAudioAttributes(
                                     AudioAttributes.Builder()
@@ -250,6 +253,12 @@ class AndroidAudioEngine(context: Context) {
             releaseResources()
             throw error
         } catch (error: Throwable) {
+            // Handles not yet in fields are out of releaseResources' reach, so they go here.
+            if (recorder !== newRecorder) {
+                newTrack?.release()
+                aec?.release()
+                newRecorder?.release()
+            }
             releaseResources()
             throw EngineException(
                     "start_failed",
@@ -643,7 +652,7 @@ class AndroidAudioEngine(context: Context) {
             runGeneration: Long,
     ) {
         // Multiplying bytesSubmitted by 1000 before dividing keeps precision that integer division
-        // would otherwise drop.
+        // would otherwise drop. 16-bit mono at 24 kHz is 48000 bytes a second.
         postEvent(
                 runGeneration,
                 type,
@@ -651,7 +660,7 @@ class AndroidAudioEngine(context: Context) {
                         "responseId" to state.responseId,
                         "playedMs" to
                                 ((state.bytesSubmitted * 1000) /
-                                        24000)
+                                        48000)
                                         .toInt(),
                 ),
                 immediate = true,

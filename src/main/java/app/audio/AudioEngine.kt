@@ -152,6 +152,9 @@ class AudioEngine(context: Context) {
       throw error
     }
     selectOutputDevice()
+    var microphone: AudioRecord? = null
+    var canceler: AcousticEchoCanceler? = null
+    var speaker: AudioTrack? = null
     try {
       // The floor of 6400 bytes is 200 ms: 16000 samples/s times 2 bytes is 32000 bytes/s.
       val inputBufferSize = maxOf(
@@ -162,7 +165,7 @@ class AudioEngine(context: Context) {
         ),
         6400,
       )
-      val microphone = AudioRecord.Builder()
+      microphone = AudioRecord.Builder()
         .setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
         .setAudioFormat(
           AudioFormat.Builder()
@@ -182,14 +185,17 @@ class AudioEngine(context: Context) {
         )
       }
       // The canceler is bound to the recorder's session id; a null result means this device cannot
-      // create one, so the start is aborted.
-      val canceler =
+      // create one, so the recorder is released and the start is aborted.
+      canceler =
         AcousticEchoCanceler.create(microphone.audioSessionId)
-          ?: throw ChannelException(
-            "voice_processing_unavailable",
-            "Could not create Android Acoustic Echo Canceler.",
-            false,
-          )
+          ?: run {
+            microphone.release()
+            throw ChannelException(
+              "voice_processing_unavailable",
+              "Could not create Android Acoustic Echo Canceler.",
+              false,
+            )
+          }
       // Both the return code and the read-back enabled flag are checked, and resources are
       // released newest first before throwing.
       if (canceler.setEnabled(true) != AudioEffect.SUCCESS || !canceler.enabled) {
@@ -210,7 +216,7 @@ class AudioEngine(context: Context) {
         ),
         12000,
       )
-      val speaker = AudioTrack.Builder()
+      speaker = AudioTrack.Builder()
         .setAudioAttributes(
           AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -259,6 +265,12 @@ class AudioEngine(context: Context) {
       releaseResources()
       throw error
     } catch (error: Throwable) {
+      // Handles not yet in fields are out of releaseResources' reach, so they go here.
+      if (recorder !== microphone) {
+        speaker?.release()
+        canceler?.release()
+        microphone?.release()
+      }
       releaseResources()
       throw ChannelException(
         "start_failed",

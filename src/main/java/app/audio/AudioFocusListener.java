@@ -65,8 +65,8 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                 return;
             }
             // The flag is cleared before the restart. If startRecording or play then throws, the
-            // engine stays unpaused, a resume_failed error is posted, and the "running" status is
-            // skipped.
+            // engine is paused again, so a later gain retries, a resume_failed error is posted, and
+            // the "running" status is skipped.
             engine.outputPaused = false;
             try {
                 AudioRecord audioRecord = engine.recorder;
@@ -78,6 +78,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                     audioTrack.play();
                 }
             } catch (Throwable e) {
+                engine.outputPaused = true;
                 engine.postError(engine.generation, "resume_failed", "Could not resume Android audio after interruption.");
                 return;
             }

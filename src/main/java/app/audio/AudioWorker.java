@@ -79,7 +79,7 @@ public final class AudioWorker implements Runnable {
                                 try {
                                     Thread.sleep(20L);
                                 } catch (InterruptedException e) {
-                                    throw sneakyThrow(e);
+                                    return;
                                 }
                                 continue;
                             }
@@ -141,7 +141,7 @@ public final class AudioWorker implements Runnable {
         }
     }
 
-    // Rethrows the exception unwrapped, so an interrupt ends the playback thread.
+    // Rethrows the exception unwrapped.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;

@@ -94,13 +94,13 @@ public final class MicrophoneReader implements Runnable {
                 try {
                     Thread.sleep(20L);
                 } catch (InterruptedException e) {
-                    throw sneakyThrow(e);
+                    return;
                 }
             }
         }
     }
 
-    // Rethrows the exception unwrapped, so an interrupt ends the reader thread.
+    // Rethrows the exception unwrapped.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;

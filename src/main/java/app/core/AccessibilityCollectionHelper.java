@@ -39,7 +39,7 @@ public abstract class AccessibilityCollectionHelper {
             int columnIndex, boolean selected) {
         // The row is fixed at 0 and each span is 1, matching the one-row info above.
         return new AccessibilityNodeInfo.CollectionItemInfo(
-                /* rowIndex= */ 0, /* rowSpan= */ 1, columnIndex, /* columnSpan= */ 1, selected);
+                /* rowIndex= */ 0, /* rowSpan= */ 1, columnIndex, /* columnSpan= */ 1, /* heading= */ false, selected);
     }
 
     /**
@@ -53,7 +53,7 @@ public abstract class AccessibilityCollectionHelper {
             int rowIndex, boolean selected) {
         // The column is fixed at 0, matching the one-column info above.
         return new AccessibilityNodeInfo.CollectionItemInfo(
-                rowIndex, /* rowSpan= */ 1, /* columnIndex= */ 0, /* columnSpan= */ 1, selected);
+                rowIndex, /* rowSpan= */ 1, /* columnIndex= */ 0, /* columnSpan= */ 1, /* heading= */ false, selected);
     }
 
     /** Clears the window insets animation callback of a view. */

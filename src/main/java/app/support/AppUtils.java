@@ -453,8 +453,10 @@ implements s1.g_2 {
 
     public static BitmapDrawable loadAssetDrawable(Context context, String string) throws IOException {
         // Decodes the whole asset into a bitmap and wraps it with the context's resources so
-        // density scaling applies.
-        return new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream((InputStream)context.getAssets().open(string)));
+        // density scaling applies. The asset stream is closed once decoded.
+        try (InputStream stream = context.getAssets().open(string)) {
+            return new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(stream));
+        }
     }
 
     public static Handler getMainHandler() {

@@ -652,7 +652,7 @@ public class TypedDelegate implements ImageReaderListener, Observer, BinaryMesse
     public static int groupCount(int itemCount, int groupSize) {
         // inGroup counts items in the open group, and a group is counted when it reaches
         // groupSize; for 7 items in groups of 3, groups closes at items 3 and 6, inGroup ends at
-        // 1, and since 1 + 1 > 3 is false the result is 2.
+        // 1, and that partial group makes the result 3.
         int inGroup = 0;
         int groups = 0;
         for (int i = 0; i < itemCount; i++) {
@@ -664,7 +664,7 @@ public class TypedDelegate implements ImageReaderListener, Observer, BinaryMesse
                 inGroup = 1;
             }
         }
-        return inGroup + 1 > groupSize ? groups + 1 : groups;
+        return inGroup > 0 ? groups + 1 : groups;
     }
 
     /**

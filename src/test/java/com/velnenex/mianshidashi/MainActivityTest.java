@@ -157,7 +157,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void audioEngineRunsAGenerationThroughPauseAndStop() {
+    public void audioEngineRunsAGenerationThroughPauseAndStop() throws InterruptedException {
         simulateMicrophone();
         ActivityController<MainActivity> controller = launch(null);
         Shadows.shadowOf(controller.get().getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
@@ -176,9 +176,21 @@ public class MainActivityTest {
         assertTrue(call(messenger, channel, "interrupt", Map.of("generation", 1, "responseId", "r1")).answered);
         controller.pause();
         controller.resume();
+        // Stopped while paused mid-chunk, the playback thread ends quietly instead of crashing.
+        controller.pause();
+        chunk.put("pcm", new byte[480]);
+        call(messenger, channel, "enqueue", chunk);
+        java.util.concurrent.BlockingQueue<?> queue = controller.get().mockInterviewAudio.audioService.outputQueue;
+        for (int i = 0; i < 100 && !queue.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
         assertTrue(call(messenger, channel, "stop", Map.of("clientLeaseId", "c1")).answered);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("starting", "running", "backgrounded", "running", "stopped"), states(events));
+        assertEquals(List.of("starting", "running", "backgrounded", "running", "backgrounded", "stopped"), states(events));
         assertTrue(call(messenger, channel, "dispose", Map.of("clientLeaseId", "other")).answered);
         controller.destroy();
     }
