@@ -140,10 +140,4 @@ public final class AudioWorker implements Runnable {
             }
         }
     }
-
-    // Rethrows the exception unwrapped.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }

@@ -99,10 +99,4 @@ public final class MicrophoneReader implements Runnable {
             }
         }
     }
-
-    // Rethrows the exception unwrapped.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }

@@ -176,7 +176,7 @@ public class MainActivityTest {
         assertTrue(call(messenger, channel, "interrupt", Map.of("generation", 1, "responseId", "r1")).answered);
         controller.pause();
         controller.resume();
-        // Stopped while paused mid-chunk, the playback thread ends quietly instead of crashing.
+        // Stopped while paused mid-chunk, the capture and playback threads end quietly instead of crashing.
         controller.pause();
         chunk.put("pcm", new byte[480]);
         call(messenger, channel, "enqueue", chunk);
