@@ -377,7 +377,6 @@ class AudioEngine(context: Context) {
   @Throws(ChannelException::class)
   fun interrupt(responseId: String?, requestGeneration: Long?) {
     if (!running) {
-      mapOf("interrupted" to false)
       return
     }
     RequestValidation.checkGeneration(requestGeneration, generation)
@@ -386,7 +385,6 @@ class AudioEngine(context: Context) {
     } else currentResponseId ?: responses.keys.firstOrNull()
     val response = target?.let { responses.remove(it) }
     if (target == null || response == null) {
-      mapOf("interrupted" to false)
       return
     }
     // The response was removed above, so recomputing queuedBytes from the remaining responses
@@ -399,7 +397,6 @@ class AudioEngine(context: Context) {
     currentResponseId = null
     postPlaybackEvent("playbackInterrupted", response)
     if (!outputPaused) player?.play()
-    mapOf("interrupted" to true)
   }
 
   /**
@@ -430,7 +427,6 @@ class AudioEngine(context: Context) {
   fun stopPlayback() {
     // There is nothing to stop when the engine is not running and holds no recorder or player.
     if (!running && recorder == null && player == null) {
-      mapOf("stopped" to true)
       return
     }
     // The generation and the current or oldest response are read before releaseResources clears
@@ -446,13 +442,11 @@ class AudioEngine(context: Context) {
     if (activeGeneration > 0) {
       postStatus(activeGeneration, "stopped")
     }
-    mapOf("stopped" to true)
   }
 
   @Synchronized
   fun dispose() {
     if (disposed) {
-      mapOf("disposed" to true)
       return
     }
     // Once disposed is set, later start and enqueueAudio calls throw "disposed".
@@ -463,7 +457,6 @@ class AudioEngine(context: Context) {
     }
     disposed = true
     if (generation > 0) postStatus(generation, "disposed")
-    mapOf("disposed" to true)
   }
 
   @Throws(ChannelException::class)
@@ -510,7 +503,7 @@ class AudioEngine(context: Context) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val devices = audioManager.availableCommunicationDevices
         // Fall back to the built-in speaker only when no other communication device is available.
-        val preferred = if (devices.all { RequestValidation.retryableErrorCodes.contains(it.type) }) {
+        val preferred = if (devices.all { RequestValidation.builtInDeviceTypes.contains(it.type) }) {
           devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
         } else null
         if (preferred != null) {
@@ -518,11 +511,11 @@ class AudioEngine(context: Context) {
         }
       } else {
         @Suppress("DEPRECATION")
-        val preferredProviderAvailable = audioManager
+        val wiredOutputPresent = audioManager
           .getDevices(AudioManager.GET_DEVICES_OUTPUTS)
-          .any { RequestValidation.terminalErrorCodes.contains(it.type) }
+          .any { RequestValidation.wiredOutputDeviceTypes.contains(it.type) }
         @Suppress("DEPRECATION")
-        audioManager.isSpeakerphoneOn = !preferredProviderAvailable
+        audioManager.isSpeakerphoneOn = !wiredOutputPresent
       }
     } catch (error: Throwable) {
       Log.w("MockInterviewAudio", "Could not select the preferred output device", error)
@@ -533,10 +526,8 @@ class AudioEngine(context: Context) {
     if (deviceCallbackRegistered) return
     // The set is refilled with the non-built-in device ids present just before registration.
     val devices = audioManager.getDevices(AudioManager.GET_DEVICES_ALL)
-    val deviceIds = collectDeviceIds(devices)
-    val knownDeviceIds = routeDevices
-    knownDeviceIds.clear()
-    knownDeviceIds.addAll(deviceIds)
+    routeDevices.clear()
+    routeDevices.addAll(collectDeviceIds(devices))
     audioManager.registerAudioDeviceCallback(deviceCallback, mainHandler)
     deviceCallbackRegistered = true
   }
@@ -698,7 +689,7 @@ class AudioEngine(context: Context) {
     @JvmStatic
     fun collectDeviceIds(devices: Array<AudioDeviceInfo>): ArrayList<Int> =
       devices
-        .filter { !RequestValidation.retryableErrorCodes.contains(it.type) }
+        .filter { !RequestValidation.builtInDeviceTypes.contains(it.type) }
         .mapTo(ArrayList()) { it.id }
 
     @JvmStatic

@@ -1,7 +1,7 @@
 /*
  * Holds the Flutter event sink for one event stream, set in onListen and cleared in onCancel. It
  * also keeps a context, a main-looper Handler, its two channels, and the disposed flag, generation
- * and lease id (responseId) of the background session.
+ * and lease id of the background session.
  */
 package app.audio;
 
@@ -18,7 +18,7 @@ public final class AudioEventChannel implements EventChannel.StreamHandler {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public long generation;
     public boolean disposed;
-    public String responseId;
+    public String leaseId;
     public MethodChannel methodChannel;
     public EventChannel eventChannel;
     public MethodChannel.Result pendingResult;

@@ -12,15 +12,14 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
-    public final AudioEngine service;
+    public final AudioEngine engine;
 
-    public AudioFocusListener(AudioEngine service) {
-        this.service = service;
+    public AudioFocusListener(AudioEngine engine) {
+        this.engine = engine;
     }
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        AudioEngine engine = this.service;
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             synchronized (engine.lock) {
                 // When the engine is not running, or is already paused, the loss is ignored, so
@@ -55,9 +54,9 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
             engine.postStatus(engine.generation, "interrupted");
             return;
         }
-        // Only focus-change value 1 leads to the resume path; any other value that is not one of
-        // the two losses returns here.
-        if (focusChange != 1) {
+        // Only AUDIOFOCUS_GAIN leads to the resume path; any other value that is not one of the
+        // two losses returns here.
+        if (focusChange != AudioManager.AUDIOFOCUS_GAIN) {
             return;
         }
         synchronized (engine.lock) {

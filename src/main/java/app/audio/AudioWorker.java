@@ -9,9 +9,10 @@ package app.audio;
 
 import android.media.AudioTrack;
 
+import java.util.Objects;
+
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioWorker implements Runnable {
     public final int kind;
@@ -36,7 +37,7 @@ public final class AudioWorker implements Runnable {
                     try {
                         // take blocks until a chunk is queued; an interrupt while waiting ends the
                         // loop without an event.
-                        playbackChunk = (PlaybackChunk) audioEngine.outputQueue.take();
+                        playbackChunk = audioEngine.outputQueue.take();
                     } catch (InterruptedException e) {
                         return;
                     }
@@ -54,7 +55,7 @@ public final class AudioWorker implements Runnable {
                         }
                         ResponseState responseState;
                         synchronized (audioEngine.lock) {
-                            responseState = (ResponseState) audioEngine.responses.get(playbackChunk.responseId);
+                            responseState = audioEngine.responses.get(playbackChunk.responseId);
                         }
                         if (responseState == null) {
                             continue;
@@ -105,7 +106,7 @@ public final class AudioWorker implements Runnable {
                                 // on its first successful write.
                                 if (!responseState.started) {
                                     responseState.started = true;
-                                    audioEngine.postEvent(playbackChunk.generation, "playbackStarted", MapsKt.mapOf(new Pair("responseId", responseState.responseId)), false);
+                                    audioEngine.postEvent(playbackChunk.generation, "playbackStarted", MapsKt.mapOf(new Pair<>("responseId", responseState.responseId)), false);
                                 }
                             }
                         }
@@ -118,7 +119,7 @@ public final class AudioWorker implements Runnable {
                             }
                             audioEngine.postPlaybackEvent("playbackCompleted", responseState, playbackChunk.generation);
                             synchronized (audioEngine.lock) {
-                                if (Intrinsics.areEqual(audioEngine.currentResponseId, playbackChunk.responseId)) {
+                                if (Objects.equals(audioEngine.currentResponseId, playbackChunk.responseId)) {
                                     audioEngine.currentResponseId = null;
                                 }
                             }

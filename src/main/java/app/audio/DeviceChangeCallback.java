@@ -8,47 +8,35 @@ package app.audio;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 
-import java.util.ArrayList;
-import java.util.HashSet;
-
-
 public final class DeviceChangeCallback extends AudioDeviceCallback {
-    public final AudioEngine service;
+    public final AudioEngine engine;
 
-    public DeviceChangeCallback(AudioEngine audioEngine) {
-        this.service = audioEngine;
+    public DeviceChangeCallback(AudioEngine engine) {
+        this.engine = engine;
     }
 
     @Override
     public final void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
-        AudioEngine audioEngine = this.service;
-        HashSet<Integer> knownDeviceIds = audioEngine.routeDevices;
-        ArrayList deviceIds = AudioEngine.collectDeviceIds(addedDevices);
-
         boolean changed = false;
-        for (Object id : deviceIds) {
+        for (int id : AudioEngine.collectDeviceIds(addedDevices)) {
             // The set call comes before "|| changed", so every id is still added after changed
             // turns true; the reverse order would short-circuit and skip the rest.
-            changed = knownDeviceIds.add(((Number) id).intValue()) || changed;
+            changed = engine.routeDevices.add(id) || changed;
         }
         if (changed) {
-            audioEngine.notifyRouteChanged("android_audio_device_added");
+            engine.notifyRouteChanged("android_audio_device_added");
         }
     }
 
     @Override
     public final void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
-        AudioEngine audioEngine = this.service;
-        HashSet<Integer> knownDeviceIds = audioEngine.routeDevices;
-        ArrayList deviceIds = AudioEngine.collectDeviceIds(removedDevices);
-
         boolean changed = false;
-        for (Object id : deviceIds) {
+        for (int id : AudioEngine.collectDeviceIds(removedDevices)) {
             // The same ordering applies here: removal runs for every id even once changed is true.
-            changed = knownDeviceIds.remove(((Number) id).intValue()) || changed;
+            changed = engine.routeDevices.remove(id) || changed;
         }
         if (changed) {
-            audioEngine.notifyRouteChanged("android_audio_device_removed");
+            engine.notifyRouteChanged("android_audio_device_removed");
         }
     }
 }

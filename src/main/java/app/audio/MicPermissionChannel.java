@@ -7,6 +7,8 @@
  */
 package app.audio;
 
+import android.content.Context;
+
 import com.velnenex.mianshidashi.MainActivity;
 
 import app.util.ImageFactory;
@@ -27,14 +29,14 @@ public final class MicPermissionChannel implements EventChannel.StreamHandler {
     public boolean disposed;
     public MethodCall pendingRequest;
     public Map pendingArguments;
-    public final AudioEngine audioService;
+    public final AudioEngine audioEngine;
     public MethodChannel.Result pendingResult;
     public final MainActivity activity;
-    public String responseId;
+    public String leaseId;
 
     public MicPermissionChannel(MainActivity mainActivity, AudioEngine audioEngine) {
         this.activity = mainActivity;
-        this.audioService = audioEngine;
+        this.audioEngine = audioEngine;
         audioEngine.eventSink = new ImageFactory(this, 4);
     }
 
@@ -88,7 +90,6 @@ public final class MicPermissionChannel implements EventChannel.StreamHandler {
     }
 
     public final void requestMicrophonePermission(MethodChannel.Result result) {
-        AudioEngine audioEngine = this.audioService;
         // An already granted permission is answered at once, without prompting.
         if (audioEngine.microphonePermission().equals("granted")) {
             result.success(MapsKt.mapOf(new Pair("status", audioEngine.microphonePermission())));
@@ -98,7 +99,7 @@ public final class MicPermissionChannel implements EventChannel.StreamHandler {
             // The result is kept in pendingResult for the later answer. A flag recording that the
             // permission was requested is stored in shared preferences before the prompt.
             pendingResult = result;
-            audioEngine.context.getSharedPreferences("mock_interview_audio", 0).edit().putBoolean("record_permission_requested", true).apply();
+            audioEngine.context.getSharedPreferences("mock_interview_audio", Context.MODE_PRIVATE).edit().putBoolean("record_permission_requested", true).apply();
             activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 19785);
         }
     }

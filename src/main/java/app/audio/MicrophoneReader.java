@@ -15,34 +15,31 @@ import kotlin.collections.MapsKt;
 
 public final class MicrophoneReader implements Runnable {
     public final long generation;
-    public final AudioEngine service;
+    public final AudioEngine engine;
     public final AudioRecord recorder;
 
-    public MicrophoneReader(AudioEngine audioEngine, long generation, AudioRecord audioRecord) {
-        this.service = audioEngine;
+    public MicrophoneReader(AudioEngine engine, long generation, AudioRecord recorder) {
+        this.engine = engine;
         this.generation = generation;
-        this.recorder = audioRecord;
+        this.recorder = recorder;
     }
 
     @Override
     public final void run() {
         boolean paused;
-        AudioEngine audioEngine = this.service;
-        long generation = this.generation;
-        AudioRecord audioRecord = this.recorder;
         // 3200 bytes hold 1600 16-bit samples.
         byte[] readBuffer = new byte[3200];
         // Holds bytes left over between reads; it starts empty so the first frame begins at the
         // first byte read.
         byte[] pending = new byte[0];
-        while (audioEngine.isCurrentGeneration(generation)) {
-            synchronized (audioEngine.lock) {
+        while (engine.isCurrentGeneration(generation)) {
+            synchronized (engine.lock) {
                 // Only the flag is read under the lock; the blocking read below runs outside it,
                 // so focus changes are never held up by the microphone.
-                paused = audioEngine.outputPaused;
+                paused = engine.outputPaused;
             }
             if (!paused) {
-                int read = audioRecord.read(readBuffer, 0, 3200);
+                int read = recorder.read(readBuffer, 0, 3200);
                 if (read > 0) {
                     // Example: 1000 leftover bytes plus a 3200-byte read make 4200 bytes, so one
                     // frame is posted and 1000 bytes are carried over.
@@ -55,9 +52,9 @@ public final class MicrophoneReader implements Runnable {
                         byte[] frame = java.util.Arrays.copyOfRange(pending, 0, 3200);
                         pending = java.util.Arrays.copyOfRange(pending, 3200, pending.length);
 
-                        Pair levels;
+                        Pair<Double, Double> levels;
                         if (frame.length == 0) {
-                            levels = new Pair(Double.valueOf(0.0d), Double.valueOf(0.0d));
+                            levels = new Pair<>(0.0d, 0.0d);
                         } else {
                             double peak = 0.0d;
                             double sumOfSquares = 0.0d;
@@ -67,25 +64,25 @@ public final class MicrophoneReader implements Runnable {
                                 // The low byte comes first and the high byte second. The signed
                                 // result is scaled by 32768 into [-1, 1): bytes 0x00, 0x40 give
                                 // 16384, which becomes 0.5.
-                                double sample = (short) (((short) (frame[i + 1] & 255)) << 8 | ((short) (frame[i] & 255))) / 32768.0d;
+                                double sample = (short) ((frame[i + 1] & 255) << 8 | (frame[i] & 255)) / 32768.0d;
                                 peak = Math.max(peak, Math.abs(sample));
                                 sumOfSquares += sample * sample;
                                 sampleCount++;
                             }
                             // RMS is the square root of the mean square. Math.max(1, sampleCount)
                             // keeps the divisor nonzero, and both values are capped at 1.0.
-                            levels = new Pair(Double.valueOf(Math.min(1.0d, Math.sqrt(sumOfSquares / Math.max(1, sampleCount)))), Double.valueOf(Math.min(1.0d, peak)));
+                            levels = new Pair<>(Math.min(1.0d, Math.sqrt(sumOfSquares / Math.max(1, sampleCount))), Math.min(1.0d, peak));
                         }
-                        double rms = ((Number) levels.getFirst()).doubleValue();
-                        double peakLevel = ((Number) levels.getSecond()).doubleValue();
-                        audioEngine.postEvent(generation, "inputFrame", MapsKt.mapOf(new Pair("pcm", frame)), false);
-                        audioEngine.postEvent(generation, "inputLevel", MapsKt.mapOf(new Pair("rms", Double.valueOf(rms)), new Pair("peak", Double.valueOf(peakLevel))), false);
+                        double rms = levels.getFirst();
+                        double peakLevel = levels.getSecond();
+                        engine.postEvent(generation, "inputFrame", MapsKt.mapOf(new Pair<>("pcm", frame)), false);
+                        engine.postEvent(generation, "inputLevel", MapsKt.mapOf(new Pair<>("rms", rms), new Pair<>("peak", peakLevel)), false);
                     }
                 } else {
                     // A failed read is reported only if this generation is still current, so a
                     // read that fails because the engine moved on ends quietly.
-                    if (audioEngine.isCurrentGeneration(generation)) {
-                        audioEngine.mainHandler.post(new AudioWorker(audioEngine, generation, 1));
+                    if (engine.isCurrentGeneration(generation)) {
+                        engine.mainHandler.post(new AudioWorker(engine, generation, 1));
                         return;
                     }
                     return;

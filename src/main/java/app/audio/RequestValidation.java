@@ -1,7 +1,7 @@
 /*
  * Static argument checks for channel calls. Each returns the cleaned value or throws
- * ChannelException with a fixed code. The class also holds two constant sets of integer error
- * codes.
+ * ChannelException with a fixed code. The class also holds two constant sets of AudioDeviceInfo
+ * types: the built-in ones and the wired outputs.
  */
 package app.audio;
 
@@ -12,8 +12,8 @@ import kotlin.text.StringsKt;
 
 public abstract class RequestValidation {
 
-    public static final Set retryableErrorCodes = SetsKt.setOf(new Integer[]{0, 1, 2, 24, 15, 18, 25, 21, 20, 14, 16, 17});
-    public static final Set terminalErrorCodes = SetsKt.setOf(new Integer[]{3, 4, 22});
+    public static final Set builtInDeviceTypes = SetsKt.setOf(new Integer[]{0, 1, 2, 24, 15, 18, 25, 21, 20, 14, 16, 17});
+    public static final Set wiredOutputDeviceTypes = SetsKt.setOf(new Integer[]{3, 4, 22});
 
     public static String validateLeaseId(String str) throws ChannelException {
         // Null counts as empty, so null, "" and "   " all throw, while "  a " returns "a".

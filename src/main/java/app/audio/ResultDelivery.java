@@ -8,35 +8,31 @@ package app.audio;
 import app.util.ImageFactory;
 
 public final class ResultDelivery implements Runnable {
-    public final AudioEngine service;
+    public final AudioEngine engine;
     public final java.util.HashMap payload;
     public final long generation;
     public final boolean force;
 
-    public ResultDelivery(AudioEngine audioEngine, java.util.HashMap map, long generation, boolean force) {
-        this.service = audioEngine;
-        this.payload = map;
+    public ResultDelivery(AudioEngine engine, java.util.HashMap payload, long generation, boolean force) {
+        this.engine = engine;
+        this.payload = payload;
         this.generation = generation;
         this.force = force;
     }
 
     @Override
     public final void run() {
-        AudioEngine audioEngine = this.service;
-        java.util.HashMap map = this.payload;
-        long generation = this.generation;
-        boolean force = this.force;
         boolean deliver = false;
-        synchronized (audioEngine.lock) {
-            if (audioEngine.generation == generation && (force || audioEngine.running)) {
+        synchronized (engine.lock) {
+            if (engine.generation == generation && (force || engine.running)) {
                 deliver = true;
             }
         }
         // A null eventSink drops the event silently.
         if (deliver) {
-            ImageFactory imageFactory = audioEngine.eventSink;
-            if (imageFactory != null) {
-                imageFactory.send(map);
+            ImageFactory sink = engine.eventSink;
+            if (sink != null) {
+                sink.send(payload);
             }
         }
     }

@@ -138,10 +138,10 @@ public final class MultiChannelHandler implements MethodChannel.MethodCallHandle
             }
             case "stop": {
                 String lease = text(args, "sessionLeaseId");
-                String current = session.responseId;
+                String current = session.leaseId;
                 // A missing lease, or none held, stops unconditionally; another lease changes nothing.
                 if (lease == null || current == null || current.equals(lease.trim())) {
-                    session.responseId = null;
+                    session.leaseId = null;
                     BackgroundNotifications.register(context, lease != null ? lease.trim() : null);
                 }
                 result.success(null);
@@ -162,7 +162,7 @@ public final class MultiChannelHandler implements MethodChannel.MethodCallHandle
                 // Each accepted start bumps the generation, even a failed or microphone-free one.
                 long nextGeneration = session.generation + 1L;
                 session.generation = nextGeneration;
-                session.responseId = lease;
+                session.leaseId = lease;
                 String errorCode = null;
                 if (requiresMicrophone) {
                     if (context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
@@ -207,8 +207,8 @@ public final class MultiChannelHandler implements MethodChannel.MethodCallHandle
                     }
                 }
                 boolean active = requiresMicrophone && errorCode == null;
-                if (errorCode != null && lease.equals(session.responseId)) {
-                    session.responseId = null;
+                if (errorCode != null && lease.equals(session.leaseId)) {
+                    session.leaseId = null;
                 }
                 Map<String, Object> reply = new HashMap<>();
                 reply.put("active", active);
@@ -227,7 +227,7 @@ public final class MultiChannelHandler implements MethodChannel.MethodCallHandle
     // recoverable flag, and any other Throwable becomes native_error.
     private void handleAudioCall(MethodCall call, MethodChannel.Result result) {
         MicPermissionChannel channel = (MicPermissionChannel) target;
-        AudioEngine engine = channel.audioService;
+        AudioEngine engine = channel.audioEngine;
         if (channel.disposed) {
             result.error("disposed", "Mock interview audio was disposed.", null);
             return;
@@ -246,13 +246,13 @@ public final class MultiChannelHandler implements MethodChannel.MethodCallHandle
                 case "start": {
                     String lease = RequestValidation.validateLeaseId((String) MicPermissionChannel.parseArguments(call).get("clientLeaseId"));
                     // Starting while a lease is held stops the running engine first.
-                    if (channel.responseId != null) {
+                    if (channel.leaseId != null) {
                         engine.stopPlayback();
                         channel.generation = null;
                     }
                     Map<String, Object> started = engine.start();
                     channel.generation = (Long) started.get("generation");
-                    channel.responseId = lease;
+                    channel.leaseId = lease;
                     result.success(started);
                     break;
                 }
@@ -276,14 +276,14 @@ public final class MultiChannelHandler implements MethodChannel.MethodCallHandle
                 case "dispose": {
                     String lease = RequestValidation.validateLeaseId((String) MicPermissionChannel.parseArguments(call).get("clientLeaseId"));
                     // Only the caller holding the current lease stops or disposes the engine.
-                    if (Objects.equals(channel.responseId, lease)) {
+                    if (Objects.equals(channel.leaseId, lease)) {
                         if ("stop".equals(call.method)) {
                             engine.stopPlayback();
                         } else {
                             engine.dispose();
                         }
                         channel.generation = null;
-                        channel.responseId = null;
+                        channel.leaseId = null;
                     }
                     result.success(null);
                     break;

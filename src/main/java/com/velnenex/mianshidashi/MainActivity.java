@@ -125,25 +125,24 @@ public final class MainActivity extends FlutterActivity {
     public void onPause() {
         MicPermissionChannel channel = mockInterviewAudio;
         if (channel != null) {
-            AudioEngine service = channel.audioService;
+            AudioEngine engine = channel.audioEngine;
             boolean backgrounded = false;
-            synchronized (service.lock) {
+            synchronized (engine.lock) {
                 // outputPaused blocks a second pause, so repeated onPause calls post backgrounded
                 // only once.
-                if (service.running && !service.outputPaused) {
-                    service.outputPaused = true;
-                    AudioRecord recorder = service.recorder;
+                if (engine.running && !engine.outputPaused) {
+                    engine.outputPaused = true;
+                    AudioRecord recorder = engine.recorder;
                     if (recorder != null) {
                         try {
-                            // 3 is AudioRecord.RECORDSTATE_RECORDING, so only a recorder that is
-                            // actually recording is stopped.
-                            if (recorder.getRecordingState() == 3) {
+                            // Only a recorder that is actually recording is stopped.
+                            if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                                 recorder.stop();
                             }
                         } catch (Throwable ignored) {
                         }
                     }
-                    AudioTrack player = service.player;
+                    AudioTrack player = engine.player;
                     if (player != null) {
                         player.pause();
                     }
@@ -151,7 +150,7 @@ public final class MainActivity extends FlutterActivity {
                 }
             }
             if (backgrounded) {
-                service.postStatus(service.generation, "backgrounded");
+                engine.postStatus(engine.generation, "backgrounded");
             }
         }
         super.onPause();
@@ -162,34 +161,34 @@ public final class MainActivity extends FlutterActivity {
         super.onResume();
         MicPermissionChannel channel = mockInterviewAudio;
         if (channel != null) {
-            AudioEngine service = channel.audioService;
-            synchronized (service.lock) {
+            AudioEngine engine = channel.audioEngine;
+            synchronized (engine.lock) {
                 // Acts only on an engine that is running and was paused by onPause; anything else
                 // returns without posting.
-                if (!service.running || !service.outputPaused) {
+                if (!engine.running || !engine.outputPaused) {
                     return;
                 }
                 // Cleared before restarting, so if a restart throws the flag stays false and only
                 // resume_failed is posted, not running.
-                service.outputPaused = false;
+                engine.outputPaused = false;
 
                 try {
-                    AudioRecord recorder = service.recorder;
+                    AudioRecord recorder = engine.recorder;
                     if (recorder != null) {
                         recorder.startRecording();
                     }
 
-                    AudioTrack player = service.player;
+                    AudioTrack player = engine.player;
                     if (player != null) {
                         player.play();
                     }
                 } catch (Throwable throwable) {
-                    service.postError(service.generation, "resume_failed", "Could not resume Android audio.");
+                    engine.postError(engine.generation, "resume_failed", "Could not resume Android audio.");
                     return;
                 }
             }
             // Posted outside the lock, and only after both restarts succeeded.
-            service.postStatus(service.generation, "running");
+            engine.postStatus(engine.generation, "running");
         }
     }
 
@@ -242,9 +241,9 @@ public final class MainActivity extends FlutterActivity {
             }
             mockInterviewAudio.pendingResult = null;
             mockInterviewAudio.eventSink = null;
-            AudioEngine audioService = mockInterviewAudio.audioService;
-            audioService.eventSink = null;
-            audioService.releaseResources();
+            AudioEngine audioEngine = mockInterviewAudio.audioEngine;
+            audioEngine.eventSink = null;
+            audioEngine.releaseResources();
             mockInterviewAudio.pendingRequest = null;
             mockInterviewAudio.pendingArguments = null;
         }
@@ -266,7 +265,7 @@ public final class MainActivity extends FlutterActivity {
                 channel.pendingResult = null;
                 // The reply is re-read from the engine's microphonePermission instead of
                 // grantResults, and sent as a one-entry map under status.
-                String status = channel.audioService.microphonePermission();
+                String status = channel.audioEngine.microphonePermission();
                 result.success(MapsKt.mapOf(new Pair<>("status", status)));
             }
         }

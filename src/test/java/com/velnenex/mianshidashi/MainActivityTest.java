@@ -180,7 +180,7 @@ public class MainActivityTest {
         controller.pause();
         chunk.put("pcm", new byte[480]);
         call(messenger, channel, "enqueue", chunk);
-        java.util.concurrent.BlockingQueue<?> queue = controller.get().mockInterviewAudio.audioService.outputQueue;
+        java.util.concurrent.BlockingQueue<?> queue = controller.get().mockInterviewAudio.audioEngine.outputQueue;
         for (int i = 0; i < 100 && !queue.isEmpty(); i++) {
             Thread.sleep(20);
         }
