@@ -34,7 +34,7 @@ public final class BackgroundNotifications {
     }
 
     public static void init(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager(context).createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                 InterviewBackgroundService.notificationTitle, NotificationManager.IMPORTANCE_LOW));
             manager(context).createNotificationChannel(new NotificationChannel(ALERT_CHANNEL_ID,
@@ -85,8 +85,8 @@ public final class BackgroundNotifications {
      * action's.
      */
     public static void postAlert(Context context, String alertId, String title, String body, String endLabel) {
-        int id = ((Number) InterviewBackgroundService.registry.computeIfAbsent(alertId,
-            key -> 41002 + InterviewBackgroundService.counter++)).intValue();
+        int id = InterviewBackgroundService.alertNotificationIds.computeIfAbsent(alertId,
+            key -> 41002 + InterviewBackgroundService.alertCount++);
         Intent open = new Intent(context, MainActivity.class)
             .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Notification.Builder builder = new Notification.Builder(context, ALERT_CHANNEL_ID)
@@ -107,8 +107,8 @@ public final class BackgroundNotifications {
     }
 
     public static void cancelAlerts(Context context) {
-        for (Object id : InterviewBackgroundService.registry.values()) {
-            manager(context).cancel(((Number) id).intValue());
+        for (int id : InterviewBackgroundService.alertNotificationIds.values()) {
+            manager(context).cancel(id);
         }
     }
 
@@ -122,7 +122,7 @@ public final class BackgroundNotifications {
     }
 
     /** Ends the session and stops the service; a null lease stops whatever session is active. */
-    public static void register(Context context, String leaseId) {
+    public static void endSession(Context context, String leaseId) {
         synchronized (InterviewBackgroundService.stateLock) {
             if (leaseId != null && InterviewBackgroundService.sessionLeaseId != null
                 && !leaseId.equals(InterviewBackgroundService.sessionLeaseId)) {

@@ -121,7 +121,7 @@ public final class MultiChannelHandler implements MethodChannel.MethodCallHandle
                             && lease.trim().equals(InterviewBackgroundService.sessionLeaseId)) {
                             InterviewBackgroundService.notificationTitle = title;
                             InterviewBackgroundService.notificationText = body;
-                            InterviewBackgroundService.enabled = Boolean.TRUE.equals(args.get("isWarning"));
+                            InterviewBackgroundService.isWarning = Boolean.TRUE.equals(args.get("isWarning"));
                             if (endLabel != null) {
                                 InterviewBackgroundService.endActionLabel = endLabel;
                             }
@@ -142,7 +142,7 @@ public final class MultiChannelHandler implements MethodChannel.MethodCallHandle
                 // A missing lease, or none held, stops unconditionally; another lease changes nothing.
                 if (lease == null || current == null || current.equals(lease.trim())) {
                     session.leaseId = null;
-                    BackgroundNotifications.register(context, lease != null ? lease.trim() : null);
+                    BackgroundNotifications.endSession(context, lease != null ? lease.trim() : null);
                 }
                 result.success(null);
                 return;
@@ -176,7 +176,7 @@ public final class MultiChannelHandler implements MethodChannel.MethodCallHandle
                             InterviewBackgroundService.notificationText = body != null ? body
                                 : "\u5b9e\u65f6\u8f6c\u5199\u4e0e\u8ba1\u8d39\u8fdb\u884c\u4e2d\uff0c\u70b9\u51fb\u8fd4\u56de\u6216\u7ed3\u675f";
                             InterviewBackgroundService.endActionLabel = endLabel != null ? endLabel : "\u7ed3\u675f\u9762\u8bd5";
-                            InterviewBackgroundService.enabled = false;
+                            InterviewBackgroundService.isWarning = false;
                         }
                         InterviewBackgroundService service = InterviewBackgroundService.instance;
                         if (service != null) {

@@ -31,7 +31,6 @@ import java.util.LinkedHashMap;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import app.audio.OaidProvider;
 import wechat.WechatSession;
@@ -47,13 +46,10 @@ public final class WechatMethodHandler implements MethodChannel.MethodCallHandle
 
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
-        String appIdValue;
         switch (this.kind) {
             case 2:
-                Intrinsics.checkNotNullParameter(methodCall, "call");
-                if (Intrinsics.areEqual(methodCall.method, "getOaid")) {
+                if ("getOaid".equals(methodCall.method)) {
                     Context oaidContext = this.context;
-                    Intrinsics.checkNotNull(oaidContext);
                     // The result is not answered here. It is passed to a DispatchRunnable (code
                     // 25) that runs on OaidProvider.executor, so the reply comes later from that
                     // task.
@@ -65,49 +61,41 @@ public final class WechatMethodHandler implements MethodChannel.MethodCallHandle
                 }
             case 1:
                 Context apkContext = this.context;
-                Intrinsics.checkNotNullParameter(methodCall, "call");
                 String installMethod = methodCall.method;
-                if (Intrinsics.areEqual(installMethod, "installApk")) {
-                    Object pathArg = methodCall.argument("path");
-                    String path = (String) pathArg;
+                if ("installApk".equals(installMethod)) {
+                    String path = methodCall.argument("path");
                     // A null or empty path is rejected with invalid_args, and no install is
                     // attempted.
                     if (path == null || path.length() == 0) {
-                        MethodChannel.Result invalidResult = result;
-                        invalidResult.error("invalid_args", "path \u7f3a\u5931", (Object) null);
+                        result.error("invalid_args", "path \u7f3a\u5931", null);
                         return;
                     }
                     try {
                         // Any Exception from installApk becomes an install_failed error carrying the
                         // exception message, which may itself be null.
-                        installApk(apkContext, (String) pathArg);
-                        result.success((Object) null);
+                        installApk(apkContext, path);
+                        result.success(null);
                         return;
                     } catch (Exception e) {
                         String message = e.getMessage();
-                        MethodChannel.Result failedResult = result;
-                        failedResult.error("install_failed", message, (Object) null);
+                        result.error("install_failed", message, null);
                         return;
                     }
                 } else {
-                    MethodChannel.Result unknownInstallResult = result;
-                    unknownInstallResult.notImplemented();
+                    result.notImplemented();
                     return;
                 }
             default:
                 Context wechatContext = this.context;
-                Intrinsics.checkNotNullParameter(methodCall, "call");
                 String wechatMethod = methodCall.method;
-                if (Intrinsics.areEqual(wechatMethod, "isInstalled")) {
-                    Intrinsics.checkNotNull(wechatContext);
+                if ("isInstalled".equals(wechatMethod)) {
                     Object installed = Boolean.TRUE;
                     try {
                         // On API 33 and later the lookup passes PackageInfoFlags; earlier
                         // versions call getPackageInfo for com.tencent.mm with flags 0. Only
                         // NameNotFoundException turns the answer to false.
-                        if (Build.VERSION.SDK_INT >= 33) {
-                            PackageManager packageManager = wechatContext.getPackageManager();
-                            packageManager.getPackageInfo("com.tencent.mm", PackageManager.PackageInfoFlags.of(0));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            wechatContext.getPackageManager().getPackageInfo("com.tencent.mm", PackageManager.PackageInfoFlags.of(0));
                         } else {
                             wechatContext.getPackageManager().getPackageInfo("com.tencent.mm", 0);
                         }
@@ -116,65 +104,59 @@ public final class WechatMethodHandler implements MethodChannel.MethodCallHandle
                     }
                     result.success(installed);
                     break;
-                } else if (Intrinsics.areEqual(wechatMethod, "pay")) {
-                    Intrinsics.checkNotNull(wechatContext);
+                } else if ("pay".equals(wechatMethod)) {
                     // All seven fields are required. They are read from the call arguments into an
-                    // insertion-ordered map, with the capacity kept at 16 or more.
-                    Iterable<String> keys = CollectionsKt.listOf(new String[]{"appId", "partnerId", "prepayId", "packageValue", "nonceStr", "timeStamp", "sign"});
-                    int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(keys, 10));
-                    LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
+                    // insertion-ordered map.
+                    Iterable<String> keys = CollectionsKt.listOf("appId", "partnerId", "prepayId", "packageValue", "nonceStr", "timeStamp", "sign");
+                    LinkedHashMap<String, String> fields = new LinkedHashMap<>();
                     for (String key : keys) {
-                        linkedHashMap.put(key, (String) methodCall.argument(key));
+                        fields.put(key, methodCall.argument(key));
                     }
                     // A single null or empty value rejects the whole request with bad_args. This
                     // happens before WechatSession is touched, so a malformed request never
                     // displaces a payment that is already waiting.
-                    for (String value : (Iterable<String>) linkedHashMap.values()) {
+                    for (String value : fields.values()) {
                         if (value == null || value.length() == 0) {
-                            MethodChannel.Result badArgsResult = result;
-                            badArgsResult.error("bad_args", "missing pay fields", (Object) null);
+                            result.error("bad_args", "missing pay fields", null);
                             return;
                         }
                     }
-                    appIdValue = (String) MapsKt.getValue(linkedHashMap, "appId");
-                    Intrinsics.checkNotNull(appIdValue);
-                    String appId = appIdValue;
+                    String appId = MapsKt.getValue(fields, "appId");
                     PayReq payReq = new PayReq();
                     payReq.appId = appId;
-                    payReq.partnerId = (String) MapsKt.getValue(linkedHashMap, "partnerId");
-                    payReq.prepayId = (String) MapsKt.getValue(linkedHashMap, "prepayId");
-                    payReq.packageValue = (String) MapsKt.getValue(linkedHashMap, "packageValue");
-                    payReq.nonceStr = (String) MapsKt.getValue(linkedHashMap, "nonceStr");
-                    payReq.timeStamp = (String) MapsKt.getValue(linkedHashMap, "timeStamp");
-                    payReq.sign = (String) MapsKt.getValue(linkedHashMap, "sign");
+                    payReq.partnerId = MapsKt.getValue(fields, "partnerId");
+                    payReq.prepayId = MapsKt.getValue(fields, "prepayId");
+                    payReq.packageValue = MapsKt.getValue(fields, "packageValue");
+                    payReq.nonceStr = MapsKt.getValue(fields, "nonceStr");
+                    payReq.timeStamp = MapsKt.getValue(fields, "timeStamp");
+                    payReq.sign = MapsKt.getValue(fields, "sign");
                     // Only one payment may wait at a time. An earlier waiting result is answered
                     // successfully with a value built from the pair ("superseded", true) before
                     // the new result takes its place.
                     MethodChannel.Result previousResult = WechatSession.pendingResult;
                     if (previousResult != null) {
-                        previousResult.success(MapsKt.mapOf(new Pair("superseded", Boolean.TRUE)));
+                        previousResult.success(MapsKt.mapOf(new Pair<>("superseded", Boolean.TRUE)));
                     }
                     WechatSession.pendingResult = result;
                     boolean sent = false;
                     try {
-                        IWXAPI iwxapi = WechatSession.api;
+                        IWXAPI api = WechatSession.api;
                         // a new API instance is needed when none exists or the app id changed
-                        if (iwxapi == null || !Intrinsics.areEqual(WechatSession.appId, appId)) {
-                            IWXAPI previousApi = WechatSession.api;
-                            if (previousApi != null) {
+                        if (api == null || !appId.equals(WechatSession.appId)) {
+                            if (api != null) {
                                 // The old instance is detached before the static fields point to a
                                 // new one created and registered for this appId.
-                                previousApi.detach();
+                                api.detach();
                             }
-                            IWXAPI createWXAPI = WXAPIFactory.createWXAPI(wechatContext, appId, true);
-                            createWXAPI.registerApp(appId);
-                            WechatSession.api = createWXAPI;
+                            IWXAPI newApi = WXAPIFactory.createWXAPI(wechatContext, appId, true);
+                            newApi.registerApp(appId);
+                            WechatSession.api = newApi;
                             WechatSession.appId = appId;
-                            iwxapi = createWXAPI;
+                            api = newApi;
                         }
                         // sent stays false when sendReq returns false or when creating or calling
                         // the API throws; the exception is only logged.
-                        sent = iwxapi.sendReq(payReq);
+                        sent = api.sendReq(payReq);
                     } catch (Exception e) {
                         Log.w("WechatPay", "sendReq threw", e);
                     }
@@ -182,16 +164,14 @@ public final class WechatMethodHandler implements MethodChannel.MethodCallHandle
                         // The shared field is cleared before answering not_opened, so it never
                         // holds a result that has already been answered.
                         WechatSession.pendingResult = null;
-                        MethodChannel.Result payResult = result;
-                        payResult.error("not_opened", "WeChat did not take the pay request", (Object) null);
+                        result.error("not_opened", "WeChat did not take the pay request", null);
                         return;
                     }
                     // On success the result stays in WechatSession.pendingResult and is not
                     // answered by this method.
                     return;
                 } else {
-                    MethodChannel.Result unknownResult = result;
-                    unknownResult.notImplemented();
+                    result.notImplemented();
                     return;
                 }
         }

@@ -30,11 +30,11 @@ import app.util.ImageFactory;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import notifications.BackgroundNotifications;
 
@@ -59,13 +59,13 @@ public final class InterviewBackgroundService extends Service {
      */
     public static volatile String sessionLeaseId;
     public static volatile long generation;
-    public static volatile boolean enabled;
+    public static volatile boolean isWarning;
     /**
      * Assigned by MainActivity when the Flutter engine is configured and set back to null when it
      * is destroyed; onTaskRemoved uses it directly when already on the main thread.
      */
     public static volatile ImageFactory eventSink;
-    public static int counter;
+    public static int alertCount;
     /**
      * Main-looper handler that runs the delayed end-action runnable and delivers audio-recording
      * callbacks.
@@ -75,7 +75,7 @@ public final class InterviewBackgroundService extends Service {
     public static volatile String notificationTitle = "\u9762\u8bd5\u5927\u5e08 \u00b7 \u540e\u53f0\u5f55\u97f3\u8fdb\u884c\u4e2d";
     public static volatile String notificationText = "\u5b9e\u65f6\u8f6c\u5199\u4e0e\u8ba1\u8d39\u8fdb\u884c\u4e2d\uff0c\u70b9\u51fb\u8fd4\u56de\u6216\u7ed3\u675f";
     public static volatile String endActionLabel = "\u7ed3\u675f\u9762\u8bd5";
-    public static final ConcurrentHashMap registry = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, Integer> alertNotificationIds = new ConcurrentHashMap<>();
 
     /**
      * True only after a foreground promotion succeeded, so stopCapture calls stopForeground only
@@ -177,12 +177,12 @@ public final class InterviewBackgroundService extends Service {
             // 29–33 pass the type, and older releases call startForeground directly with
             // notification id 41001.
             int fgsType = 0;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 fgsType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             }
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(41001, notification, fgsType);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(41001, notification, fgsType);
             } else {
                 startForeground(41001, notification);
@@ -214,7 +214,7 @@ public final class InterviewBackgroundService extends Service {
         String requestedLease = intent != null ? intent.getStringExtra("session_lease_id") : null;
         boolean active;
         synchronized (stateLock) {
-            active = sessionActive && (requestedLease == null || Intrinsics.areEqual(sessionLeaseId, requestedLease));
+            active = sessionActive && (requestedLease == null || Objects.equals(sessionLeaseId, requestedLease));
         }
         if (!active) {
             stopCapture();
@@ -225,13 +225,13 @@ public final class InterviewBackgroundService extends Service {
             // Drops a lock left from an earlier start, so repeated start commands never hold two
             // locks.
             releaseWakeLock();
-            Object powerService = getSystemService("power");
-            android.os.PowerManager powerManager = powerService instanceof android.os.PowerManager
-                ? (android.os.PowerManager) powerService
+            Object powerService = getSystemService(POWER_SERVICE);
+            PowerManager powerManager = powerService instanceof PowerManager
+                ? (PowerManager) powerService
                 : null;
             if (powerManager != null) {
                 PowerManager.WakeLock lock =
-                    powerManager.newWakeLock(1, "mianshidashi:InterviewBackgroundCapture");
+                    powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mianshidashi:InterviewBackgroundCapture");
                 // Not reference-counted, so one release frees it however many times it was
                 // acquired.
                 lock.setReferenceCounted(false);
@@ -246,8 +246,8 @@ public final class InterviewBackgroundService extends Service {
 
         // Registers at most once while recordingCallback is set, and only on API 29+. Callbacks
         // arrive on the main thread through mainHandler.
-        if (Build.VERSION.SDK_INT >= 29 && recordingCallback == null) {
-            Object audioService = getSystemService("audio");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && recordingCallback == null) {
+            Object audioService = getSystemService(AUDIO_SERVICE);
             AudioManager audioManager = audioService instanceof AudioManager
                 ? (AudioManager) audioService
                 : null;
@@ -294,7 +294,7 @@ public final class InterviewBackgroundService extends Service {
             );
             // On the main thread the event goes straight to eventSink; from any other thread it
             // goes through BackgroundNotifications.sendEvent.
-            if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
                 ImageFactory sink = eventSink;
                 if (sink != null) {
                     sink.send(event);
@@ -379,8 +379,8 @@ public final class InterviewBackgroundService extends Service {
         if (callback != null) {
             recordingCallback = null;
             clientSilenced = false;
-            if (Build.VERSION.SDK_INT >= 29) {
-                Object service = getSystemService("audio");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                Object service = getSystemService(AUDIO_SERVICE);
                 AudioManager audioManager = service instanceof AudioManager ? (AudioManager) service : null;
                 if (audioManager != null) {
                     try {

@@ -15,12 +15,10 @@ import android.content.Intent;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.net.Uri;
-import android.os.Handler;
 
 import app.audio.AudioEngine;
 import app.audio.AudioEventChannel;
 import app.audio.MicPermissionChannel;
-import app.audio.OaidProvider;
 
 import app.bridge.MultiChannelHandler;
 
@@ -32,7 +30,6 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -73,33 +70,22 @@ public final class MainActivity extends FlutterActivity {
         // is built with 1, 3 and 2 for the three channels.
         new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.velnenex.mianshidashi/apk_installer")
             .setMethodCallHandler(new WechatMethodHandler(appContext, 1));
-        Context context = getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
         new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "mianshidashi/wechat_pay")
-            .setMethodCallHandler(new WechatMethodHandler(context.getApplicationContext(), 3));
-        ExecutorService executor = OaidProvider.executor;
-        Context context2 = getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(context2, "getApplicationContext(...)");
+            .setMethodCallHandler(new WechatMethodHandler(appContext, 3));
         new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.velnenex.mianshidashi/huawei_oaid")
-            .setMethodCallHandler(new WechatMethodHandler(context2.getApplicationContext(), 2));
-        Context context3 = getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(context3, "getApplicationContext(...)");
+            .setMethodCallHandler(new WechatMethodHandler(appContext, 2));
         // One MicPermissionChannel serves both the method calls and the event stream, and it is
         // kept for the lifecycle hooks and the permission result.
         MicPermissionChannel mockChannel =
-            new MicPermissionChannel(this, new AudioEngine(context3));
+            new MicPermissionChannel(this, new AudioEngine(appContext));
         new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.velnenex.mianshidashi/mock_interview_audio")
             .setMethodCallHandler(new MultiChannelHandler(mockChannel, 16));
         new EventChannel(engine.getDartExecutor().getBinaryMessenger(), "com.velnenex.mianshidashi/mock_interview_audio_events")
             .setStreamHandler(mockChannel);
         mockInterviewAudio = mockChannel;
 
-        Context context4 = getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(context4, "getApplicationContext(...)");
-        Context context5 = context4.getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(context5, "getApplicationContext(...)");
         // Keeps references to both of its channels so onDestroy can remove their handlers.
-        AudioEventChannel sessionChannel = new AudioEventChannel(context5);
+        AudioEventChannel sessionChannel = new AudioEventChannel(appContext);
         MethodChannel sessionMethod =
             new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.velnenex.mianshidashi/mobile_background_session");
         sessionMethod.setMethodCallHandler(new MultiChannelHandler(sessionChannel, 18));
@@ -108,7 +94,6 @@ public final class MainActivity extends FlutterActivity {
             new EventChannel(engine.getDartExecutor().getBinaryMessenger(), "com.velnenex.mianshidashi/mobile_background_session/events");
         sessionEvent.setStreamHandler(sessionChannel);
         sessionChannel.eventChannel = sessionEvent;
-        Handler handler = InterviewBackgroundService.mainHandler;
         // Routes service events to this session channel; onDestroy sets it back to null.
         InterviewBackgroundService.eventSink = new ImageFactory(sessionChannel, 5);
         backgroundSession = sessionChannel;
@@ -212,10 +197,9 @@ public final class MainActivity extends FlutterActivity {
         AudioEventChannel backgroundSession = this.backgroundSession;
         if (backgroundSession != null && !backgroundSession.disposed) {
             backgroundSession.disposed = true;
-            Handler handler = InterviewBackgroundService.mainHandler;
             // Clears the service's sink so events are no longer sent to this activity's channel.
             InterviewBackgroundService.eventSink = null;
-            BackgroundNotifications.register(backgroundSession.context, null);
+            BackgroundNotifications.endSession(backgroundSession.context, null);
             MethodChannel methodChannel = backgroundSession.methodChannel;
             if (methodChannel != null) {
                 methodChannel.setMethodCallHandler(null);
@@ -281,11 +265,10 @@ public final class MainActivity extends FlutterActivity {
         }
         String scheme = data.getScheme();
         String lowerCase = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
-        if (!Intrinsics.areEqual(lowerCase, "mianshidashi")) {
+        if (!"mianshidashi".equals(lowerCase)) {
             return;
         }
         String link = data.toString();
-        Intrinsics.checkNotNullExpressionValue(link, "toString(...)");
         // Delivered at once only when Flutter is ready and the channel exists; otherwise the full
         // link string replaces any earlier pending one.
         if (flutterReady) {
