@@ -67,11 +67,10 @@ public abstract class OaidProvider {
         // Manufacturer and brand are null-safe, trimmed and lowercased with Locale.ROOT, so
         // matching does not depend on the device locale.
         String trimmedManufacturer = StringsKt.trim(rawManufacturer).toString();
-        Locale locale = Locale.ROOT;
-        String manufacturer = trimmedManufacturer.toLowerCase(locale);
+        String manufacturer = trimmedManufacturer.toLowerCase(Locale.ROOT);
         CharSequence rawBrand = android.os.Build.BRAND;
         String trimmedBrand = StringsKt.trim(rawBrand != null ? rawBrand : "").toString();
-        String brand = trimmedBrand.toLowerCase(locale);
+        String brand = trimmedBrand.toLowerCase(Locale.ROOT);
         java.util.Map map = null;
         if (manufacturer.equals("honor") || brand.equals("honor")) {
             try {
@@ -93,7 +92,7 @@ public abstract class OaidProvider {
             // The provider is found by name at run time through its no-argument constructor. Where
             // the class is absent, the exception is caught and null is returned. This path always
             // reports limitAdTracking as false.
-            Object provider = cls.getDeclaredConstructor(null).newInstance(null);
+            Object provider = cls.getDeclaredConstructor().newInstance();
             Method method = cls.getMethod("getOAID", Context.class);
             Object oaid = method.invoke(provider, context);
             return buildOaidResult(oaid instanceof String ? (String) oaid : null, false);
