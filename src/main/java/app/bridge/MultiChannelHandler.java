@@ -8,6 +8,7 @@ package app.bridge;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import app.audio.AudioEngine;
@@ -165,7 +166,7 @@ public final class MultiChannelHandler implements MethodChannel.MethodCallHandle
                 session.leaseId = lease;
                 String errorCode = null;
                 if (requiresMicrophone) {
-                    if (context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                    if (context.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                         BackgroundNotifications.init(context);
                         synchronized (InterviewBackgroundService.stateLock) {
                             InterviewBackgroundService.sessionActive = true;

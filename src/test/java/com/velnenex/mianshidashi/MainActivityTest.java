@@ -185,9 +185,10 @@ public class MainActivityTest {
             Thread.sleep(20);
         }
         List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
         assertTrue(call(messenger, channel, "stop", Map.of("clientLeaseId", "c1")).answered);
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         assertEquals(List.of(), crashes);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("starting", "running", "backgrounded", "running", "backgrounded", "stopped"), states(events));
